@@ -1,0 +1,5 @@
+package com.obroren.htcviveclient;
+
+public interface SocketEvents {
+    void receivedNewMessage(String message);
+}
