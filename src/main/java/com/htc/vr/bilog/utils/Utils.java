@@ -12,7 +12,7 @@ import com.htc.vr.bilog.DebugLog;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org2.bouncycastle.jcajce.provider.digest.SHA3;
+import org.bouncycastle.jcajce.provider.digest.SHA3;
 
 public class Utils {
     private static final String TAG = "[VrBi 272][" + Utils.class.getSimpleName() + "]";
