@@ -56,7 +56,7 @@ public class FetchCloudWTCContentTask extends AsyncTask<Void, Void, Void> {
 	private IContentFetchListener mListener;
 	private final boolean bDebug = false;
 	private boolean bDataAvailable;
-    private int nErrorCode;
+    private String nErrorCode;
     private int mPage;
     private final int mMaxLimit = 50;
 

@@ -1,0 +1,5 @@
+package com.jalvera.portal.streaming;
+
+public enum StreamingStateActions {
+    Start, Stop, OnStartSuccess, OnStartFailed, OnStopSuccess, OnStopFailed
+}
