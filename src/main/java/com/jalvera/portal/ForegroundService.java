@@ -471,7 +471,7 @@ public class ForegroundService extends Service {
 
                     Logger.getInstance().v(TAG, "CheckNetworkThread doInBackground");
 
-                    boolean reachable = Utils.isInternetAvailable("8.8.8.8", 53, 4000);
+                    boolean reachable = Utils.isInternetAvailable(4000);
                     Logger.getInstance().v(TAG, "CheckNetworkThread " + reachable);
 
                     if (reachable) {

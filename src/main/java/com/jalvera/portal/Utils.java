@@ -38,6 +38,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -878,6 +879,9 @@ public class Utils {
 
     public static String getHost()
     {
+        String server = getServerSetting();
+        if(server != null)
+            return server;
         Logger.getInstance().d(TAG," getHost for bProd " + bProd);
         if(bProd)
             return "https://www.service.example";
@@ -888,6 +892,9 @@ public class Utils {
 
     public static String getWTCHost()
     {
+        String server = getServerSetting();
+        if(server != null)
+            return server;
         if(bProdWTC)
             return "https://www.service.example";
         else
@@ -897,6 +904,9 @@ public class Utils {
 
     public static String getHostToAccount()
     {
+        String server = getServerSetting();
+        if(server != null)
+            return server;
         Logger.getInstance().d(TAG," getHostToAccount for bProdToAccount " + bProdToAccount);
         if(bProdToAccount)
             return "https://account.service.example";
@@ -906,6 +916,9 @@ public class Utils {
 
     public static String getHostToRedeem()
     {
+        String server = getServerSetting();
+        if(server != null)
+            return server;
         Logger.getInstance().d(TAG," getHostToRedeem for bProdToAccount " + bProdToAccount);
         if(bProdToAccount)
             return "https://www.service.example";
@@ -1145,6 +1158,24 @@ public class Utils {
             return l;
         }
         return 0;
+    }
+
+    /**
+     * The base URL that the setting com.htc.vr.bilog.utils.Consts.SERVER_SETTING gives, or null.
+     */
+    private static String getServerSetting() {
+        return System.getProperty(com.htc.vr.bilog.utils.Consts.SERVER_SETTING);
+    }
+
+    /**
+     * Probes 8.8.8.8:53, or the host and port of the server setting when it is set.
+     */
+    public static boolean isInternetAvailable(int connect_timeout) {
+        String server = getServerSetting();
+        if (server == null)
+            return isInternetAvailable("8.8.8.8", 53, connect_timeout);
+        URI uri = URI.create(server);
+        return isInternetAvailable(uri.getHost(), uri.getPort(), connect_timeout);
     }
 
     public static boolean isInternetAvailable( String hostName, int port, int connect_timeout) {

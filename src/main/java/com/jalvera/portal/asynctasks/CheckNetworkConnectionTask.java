@@ -15,7 +15,7 @@ public class CheckNetworkConnectionTask extends AsyncTask<Void, Void, Void>  {
 	@Override
 	protected Void doInBackground(Void... params) {
 		Logger.getInstance().d(TAG, "doInBackground");
-		bIsNetworkConnected = Utils.isInternetAvailable("8.8.8.8", 53, 4000);
+		bIsNetworkConnected = Utils.isInternetAvailable(4000);
 		return null;
 	}
 

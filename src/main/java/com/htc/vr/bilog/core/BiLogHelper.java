@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.htc.vr.bilog.DebugLog;
+import com.htc.vr.bilog.utils.Consts;
 import com.htc.vr.bilog.utils.DebugFlags;
 import com.htc.vr.bilog.utils.Utils;
 
@@ -235,7 +236,8 @@ public class BiLogHelper {
         if (configUrl != null) {
             url = configUrl;
         } else {
-            url = (config.isDev(context.getPackageName()) ? DEV_URL : PRODUCTION_URL)+ API_LOG;
+            String server = System.getProperty(Consts.SERVER_SETTING);
+            url = (server != null ? server : config.isDev(context.getPackageName()) ? DEV_URL : PRODUCTION_URL)+ API_LOG;
 
         }
         return url + method;

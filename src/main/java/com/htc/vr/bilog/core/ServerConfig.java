@@ -190,7 +190,8 @@ class ServerConfig {
         Scanner scanner = null;
         try {
             StringBuilder sb = new StringBuilder(1024);
-            HttpURLConnection httpsConnection = httpsPost(PRODUCTION_URL + API_INIT + dbHelper.getBiLogCount(mEnv) + "/", mEnv.getBytes());
+            String server = System.getProperty(Consts.SERVER_SETTING);
+            HttpURLConnection httpsConnection = httpsPost((server != null ? server : PRODUCTION_URL) + API_INIT + dbHelper.getBiLogCount(mEnv) + "/", mEnv.getBytes());
             if (httpsConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 scanner = new Scanner(httpsConnection.getInputStream());
                 while (scanner.hasNextLine()) {

@@ -18,4 +18,11 @@ public class Consts {
     public static final FileFlagsHelper.Desc FFNAME_TE_ENABLED = new FileFlagsHelper.Desc("te.enabled", true);
 
     public static final String SHOW_USER_AGREE_DIALOG = "show_user_agree_dialog";
+
+    /**
+     * The one setting that points the servers this code calls at another machine: a system
+     * property holding a base URL with its port, such as http://127.0.0.1:8080. Unset, the given
+     * hosts stay.
+     */
+    public static final String SERVER_SETTING = "portal.server";
 }

@@ -1,0 +1,28 @@
+package com.jalvera.portal.example;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServer;
+
+/**
+ * The start: runs the example host under Robolectric with the stand-ins beside it, for
+ * -Dexample.seconds (default 30), printing the listener's lines. Left out of the test run; the
+ * README gives its command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHostRun {
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = new StubServer(Integer.getInteger("example.port", 0));
+        String address = server.start();
+        System.out.println("[run] stand-ins at " + address);
+        AndroidHost host = new AndroidHost(address);
+        host.start();
+        host.runFor(Integer.getInteger("example.seconds", 30) * 1000L);
+        host.stop();
+        server.stop();
+    }
+}
