@@ -4564,7 +4564,7 @@ public class CMSController {
     }
 
     public String getFormatSideLoadFolder() {
-        return Utils.getFormatSideLoadFolder();
+        return Utils.getFormatSideLoadFolderForAndroid13(mContext);
     }
 
     public boolean isFeatureEnabled(int featureValue) {
@@ -5520,9 +5520,7 @@ public class CMSController {
                 int idx = idxOfGallery;
                 // An empty path removes the gallery entry and shifts the following entries down
                 if (nGalleryNum > 0 && (strGalleryFilePath == null || strGalleryFilePath.equals(""))) {
-                    // An idx equal to the count is accepted. The loop then does nothing and
-                    // lowering the count drops the last entry.
-                    if (idx <= nGalleryNum) {
+                    if (idx < nGalleryNum) {
                         // Each later slot is moved one down. For example, with a count of 3 and
                         // idx 1, slot 2 moves to slot 1 and the count becomes 2.
                         for (int i = idx; i < nGalleryNum-1; i++) {

@@ -157,6 +157,7 @@ public class FetchSideLoadContentTask extends AsyncTask<Void, Void, Void> {
                 // is copied and inserted as it is.
                 ContentData existingContentData = mContentDataHashMap.get(packageName);
                 if(existingContentData != null) {
+                    String existingVersionCode = existingContentData.getVersionCode();
                     // Metadata and assets are replaced only when the side-loaded modified date is
                     // strictly newer. An equal or older date keeps the existing values.
                     if (Long.valueOf(existingContentData.getLastModifiedDate()) < Long.valueOf(contentData.getLastModifiedDate())) { //update
@@ -249,10 +250,9 @@ public class FetchSideLoadContentTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
 
-                    // Runs after the metadata update above. When that update ran, the existing
-                    // version code already holds the side-loaded one. Both codes must parse as
-                    // int, and a NumberFormatException is not caught in this method.
-                    if(Integer.parseInt(existingContentData.getVersionCode()) < Integer.parseInt(contentData.getVersionCode())) { //copy new apk
+                    // Compares the version code from before the metadata update above. Both codes
+                    // must parse as int, and a NumberFormatException is not caught in this method.
+                    if(Integer.parseInt(existingVersionCode) < Integer.parseInt(contentData.getVersionCode())) { //copy new apk
                         // The source is <package>_<versionCode>.apk. The "SL_" prefix puts the
                         // package between the first and second underscore, which is where
                         // HouseCleaningTask reads it. It also keeps the APK from deletion when the
