@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import stubs.StubServer;
@@ -74,6 +76,14 @@ public class DraftContentTest {
         return file.getPath();
     }
 
+    private static String read(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     private String apk(String pkg, int versionCode) throws Exception {
         return SideLoadContentTest.apk(new File(picked, pkg + versionCode + ".apk"), pkg, versionCode).getPath();
     }
@@ -98,6 +108,9 @@ public class DraftContentTest {
         assertEquals("Hall", controller.getContentGalleryTitle(id, 0));
         String apk1 = apk(PKG, 1);
         updated(id, () -> controller.setSideLoadContentAPKFile(id, apk1));
+        // A reload of the list while the draft is open keeps the draft's files
+        expect("", "1 ContentList Ready", controller::triggerReloadContent);
+        assertTrue(host.runUntil(() -> !controller.checkCMSBusy(), 10000));
         expect(PKG, "2 Content Data Publish", () -> controller.publishSideLoadContent(id));
 
         assertFalse(controller.getIsDraft(id));
@@ -113,14 +126,8 @@ public class DraftContentTest {
         assertTrue(new File(cms, "SL_" + PKG + "_1.apk").exists());
         assertFalse(new File(square).exists());
         // The list that connected headsets are sent names the published content
-        assertTrue(host.runUntil(() -> {
-            File[] lists = cms.listFiles((dir, name) -> name.startsWith("content_"));
-            try {
-                return lists.length > 0 && Files.readString(lists[lists.length - 1].toPath()).contains("\"packagename\":\"" + PKG + "\"");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(host.runUntil(() -> Arrays.stream(cms.listFiles((dir, name) -> name.startsWith("content_")))
+                .anyMatch(list -> read(list).contains("\"packagename\":\"" + PKG + "\"")), 10000));
 
         // A newer APK of the same package, adopted with setOverwriteDraft, replaces the old one
         String id2 = controller.createDraftContent(PKG);
@@ -146,5 +153,76 @@ public class DraftContentTest {
         expect("", "1 ContentList Ready", () -> controller.removeSideLoadContent(PKG));
         assertNull(controller.getContentTitle(PKG));
         assertFalse(new File(cms, "SL_" + PKG + "_2.apk").exists());
+    }
+
+    @Test
+    public void aMissingDraftIsErrorMinus2000FromEachDraftMethod() {
+        for (Consumer<String> call : List.<Consumer<String>>of(
+                id -> controller.setSideLoadContentTitle(id, "t"),
+                id -> controller.setSideLoadContentDesc(id, "d"),
+                id -> controller.setSideLoadContentName1(id, "n"),
+                id -> controller.setSideLoadContentCategory(id, "Others"),
+                id -> controller.setSideLoadContentSquare(id, "s.png"),
+                id -> controller.setSideLoadContentGallery(id, 0, "g.png", "g"),
+                id -> controller.setSideLoadContentAPKFile(id, "a.apk"),
+                id -> controller.setOverwriteDraft(id, true),
+                controller::publishSideLoadContent,
+                controller::dropDraftSideLoadContent,
+                controller::removeSideLoadContent)) {
+            error("none", -2000, () -> call.accept("none"));
+        }
+    }
+
+    @Test
+    public void categoryTitleImageAndPublishErrors() throws Exception {
+        error("", -2004, () -> controller.updateLocalCategory(null, "Games"));
+        error("", -2001, () -> controller.updateLocalCategory("Games", "Games"));
+        error("", -2002, () -> controller.updateLocalCategory("Others", "Games"));
+        error("", -2002, () -> controller.updateLocalCategory("Unknown", "Games"));
+        expect("", "51 Category List Update", () -> controller.updateLocalCategory("", "Games"));
+        error("", -2003, () -> controller.updateLocalCategory("", "Games"));
+
+        String id = controller.createDraftContent(null);
+        String id2 = controller.createDraftContent(null);
+        updated(id, () -> controller.setSideLoadContentTitle(id, "Same"));
+        error(id2, -2007, () -> controller.setSideLoadContentTitle(id2, "Same"));
+        error(id2, -2000, () -> controller.setSideLoadContentTitle(id2, null));
+        error(id2, -2000, () -> controller.setSideLoadContentCategory(id2, "Unknown"));
+        String gif = file("square.gif");
+        error(id2, -2006, () -> controller.setSideLoadContentSquare(id2, gif));
+        error(id2, -2005, () -> controller.setSideLoadContentSquare(id2, new File(picked, "missing.png").getPath()));
+        error(id2, -2000, () -> controller.setSideLoadContentGallery(id2, 1, new File(picked, "missing.jpg").getPath(), "t"));
+        // No APK has been set
+        error(id2, -2000, () -> controller.publishSideLoadContent(id2));
+    }
+
+    @Test
+    public void apkErrors() throws Exception {
+        String id = controller.createDraftContent(null);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 0);
+        String apk2 = apk(PKG, 2);
+        error(id, -2014, () -> controller.setSideLoadContentAPKFile(id, apk2));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        error(id, -2013, () -> controller.setSideLoadContentAPKFile(id, new File(picked, "missing.apk").getPath()));
+        String text = file("not.apk");
+        error(id, -2008, () -> controller.setSideLoadContentAPKFile(id, text));
+        error(id, -2008, () -> controller.setOverwriteDraft(id, true));
+
+        String published = controller.createDraftContent(null);
+        updated(published, () -> controller.setSideLoadContentAPKFile(published, apk2));
+        expect(PKG, "2 Content Data Publish", () -> controller.publishSideLoadContent(published));
+        error(id, -2010, () -> controller.setSideLoadContentAPKFile(id, apk2));
+        String apk1 = apk(PKG, 1);
+        error(id, -2009, () -> controller.setSideLoadContentAPKFile(id, apk1));
+        String apk3 = apk(PKG, 3);
+        error(id, -2011, () -> controller.setSideLoadContentAPKFile(id, apk3));
+        String fromPublished = controller.createDraftContent(PKG);
+        String otherApk = apk("com.example.other", 1);
+        error(fromPublished, -2012, () -> controller.setSideLoadContentAPKFile(fromPublished, otherApk));
+        // Version 3 is published from another draft before the first adopts its staged version 3
+        error(fromPublished, -2011, () -> controller.setSideLoadContentAPKFile(fromPublished, apk3));
+        updated(fromPublished, () -> controller.setOverwriteDraft(fromPublished, true));
+        expect(PKG, "2 Content Data Publish", () -> controller.publishSideLoadContent(fromPublished));
+        error(id, -2015, () -> controller.setOverwriteDraft(id, true));
     }
 }

@@ -1,8 +1,6 @@
 package com.jalvera.portal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvera.portal.example.AndroidHost;

@@ -58,9 +58,10 @@ public class HouseCleaningTask extends AsyncTask<Void, Integer, Void> {
                 return null;
             }
 
-            // The temp asset folder is cleared on every run, before the free-space check can
-            // return.
-            Utils.deleteFolder(Utils.getFormatTempContentAssetFolder(mWeakContext.get()));
+            // The temp asset folder is cleared on every run with no draft open, before the
+            // free-space check can return.
+            if (mCleanSideloadTemp)
+                Utils.deleteFolder(Utils.getFormatTempContentAssetFolder(mWeakContext.get()));
 
             int leftMemory = Utils.getAvailableInternalMemorySize();
             final int MIN_MEMORY_SIZE_FOR_CLEAN = 1000; // MBs

@@ -639,7 +639,8 @@ public void deviceStorage(String deviceID)
             }
 
 
-            if (mRegistrationListener!=null){
+            // The server thread sets mNsdManager, so a stop right after the start comes before it
+            if (mRegistrationListener!=null && mNsdManager!=null){
                 Logger.getInstance().d(TAG,"mNsdManager.unregisterService");
                 mNsdManager.unregisterService(mRegistrationListener);
             }
