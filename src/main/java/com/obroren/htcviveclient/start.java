@@ -744,7 +744,7 @@ public abstract class start implements SocketEvents {
 						}
 					});
 				}
-			} catch (InterruptedException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			checkServerConnection();
