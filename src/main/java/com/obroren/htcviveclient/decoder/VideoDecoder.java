@@ -300,7 +300,7 @@ public class VideoDecoder {
                                 ctr++;
                                 if (ctr == 3){
                                     ctr = 0;
-                                    fpsAVG = totalFps/10;
+                                    fpsAVG = totalFps/3;
                                     totalFps = 0;
                                 }
 
