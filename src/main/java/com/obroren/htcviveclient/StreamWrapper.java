@@ -169,6 +169,7 @@ public class StreamWrapper implements Stream.ServiceCallbacks{
 
     public void stop() {
         Log.d(TAG, "stop");
+        Stream stream = this.stream;
         if (stream != null) {
             stream.stop();
             stream.setStreamingStatus(false);
