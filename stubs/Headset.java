@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -82,15 +83,19 @@ public class Headset {
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         }}, null);
         socket = tls.getSocketFactory().createSocket(host, port);
-        out = new PrintWriter(socket.getOutputStream(), true);
+        out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
         open = true;
         send(firstLine);
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         new Thread(() -> {
             try {
                 for (String line; (line = in.readLine()) != null; ) {
-                    if (line.startsWith("{")) {
-                        handle(new JSONObject(line));
+                    try {
+                        if (line.startsWith("{")) {
+                            handle(new JSONObject(line));
+                        }
+                    } catch (JSONException e) {
+                        System.out.println("[headset " + serial + "] bad message " + line + ": " + e);
                     }
                 }
             } catch (Exception e) {
