@@ -42,7 +42,7 @@ public class PlayContentTest {
         run.awaitEach("startwtc", m -> WT.equals(m.optString("package"))
                 && "scene7".equals(m.optString("wtcscene")) && "2000".equals(m.optString("lastmodifieddate")), one, two);
         assertTrue(run.host.runUntil(() -> "scene7".equals(run.controller.getDeviceWTCRunningScene("HS-2", WT)), 10000));
-        assertTrue(ExampleHost.lines.contains("OnDeviceUpdate HS-1 " + WT + " 54 scene7"));
+        assertTrue(run.host.runUntil(() -> ExampleHost.lines.contains("OnDeviceUpdate HS-1 " + WT + " 54 scene7"), 10000));
 
         run.controller.setPlayingMode(0);
         run.awaitEach("setplayingmode", m -> m.optInt("playingmode", -1) == 0, one, two);
