@@ -44,6 +44,8 @@ public class WriteDBCategoryDataTask extends AsyncTask<Void, Integer, Void> {
         ContentValues dbValues = new ContentValues();
 
         if(mCategoryHashMap.isEmpty()){
+            dbWriter.endTransaction();
+            dbWriter.close();
             return null; //no data
         }
 
