@@ -289,7 +289,7 @@ public class FetchCloudContentTask extends AsyncTask<Void, Void, Void> {
                         if (!contentData.getSubscribed()) {
                             //set content detail
                             contentData.setLastModifiedDate(contentDataCloud.getLastModifiedDate());
-                            contentData.setContentBinaryPublishDate(contentDataCloud.getLastModifiedDate());
+                            contentData.setContentBinaryPublishDate(contentDataCloud.getContentBinaryPublishDate());
                             contentData.setInstallSize(contentDataCloud.getInstallSize());
                             contentData.setTitle(contentDataCloud.getTitle());
                             contentData.setContentDesc(contentDataCloud.getContentDesc());
@@ -298,6 +298,7 @@ public class FetchCloudContentTask extends AsyncTask<Void, Void, Void> {
                             contentData.setContentName1(contentDataCloud.getContentName1());
                             contentData.setContentName2(contentDataCloud.getContentName2());
                             contentData.setContentCategoryName(contentDataCloud.getContentCategoryName());
+                            contentData.setGalleryCount(contentDataCloud.getGalleryCount());
                             //set content detail
                             contentData.setContentID(contentDataCloud.getContentID());
 
@@ -312,6 +313,7 @@ public class FetchCloudContentTask extends AsyncTask<Void, Void, Void> {
                                     // an asset value of 3 goes to slot 2. The square image is kept
                                     // in its own field instead.
                                     contentData.setGalleryCloudPath(assetType.getValue() - 1, contentDataCloud.getGalleryCloudPath(assetType.getValue() - 1));
+                                    contentData.setGalleryTitle(assetType.getValue() - 1, contentDataCloud.getGalleryTitle(assetType.getValue() - 1));
                                 }
                             }
                         } else { //subscribed content: keep the cloud data in the updating map

@@ -33,7 +33,8 @@ public class CatalogueTest {
     private static final String ALPHA_IMAGES = "OnContentUpdated com.demo.alpha 2 Asset Image Update";
     private static final String ALPHA = "{'id':'c1','package_name':'com.demo.alpha','title':{'en_us':'%s'},"
             + "'eClassification':'Games','version_name':'1.0','version_code':1,'update_time':%d,"
-            + "'thumbnails':{'square':{'url':'alpha.jpg'}},'gallery':[{'url':'alpha-1.png','eTitle':'Shot'}]}";
+            + "'binary_latest_publish_time':%d,'thumbnails':{'square':{'url':'alpha.jpg'}},'gallery':[%s]}";
+    private static final String SHOT = "{'url':'alpha-1.png','eTitle':'Shot'}";
     private static final String TOUR = "{'id':'w1','title':'Tour','category':'Tours','version':3,"
             + "'published_time':2000,'thumbnail_url':'tour.jpg'}";
 
@@ -43,18 +44,19 @@ public class CatalogueTest {
     public void listsTheCatalogueAndKeepsItForTheNextStart() throws Exception {
         Cloud cloud = new Cloud();
         cloud.write("catalogue.json", "{'config':{'aStorage':2048,'UIColorName':'Blue'},'apps':["
-                + String.format(ALPHA, "Alpha", 1000) + "],'items':[" + TOUR + "]}");
+                + String.format(ALPHA, "Alpha", 1000, 900, SHOT) + "],'items':[" + TOUR + "]}");
         cloud.write("alpha.jpg", "square");
         cloud.write("alpha-1.png", "gallery");
+        cloud.write("alpha-2.png", "map");
         cloud.write("tour.jpg", "tour");
-        File sideload = new File(Utils.getFormatSideLoadFolderForAndroid13(app));
-        sideload.mkdirs();
-        Files.write(new File(sideload, "content_json.txt").toPath(), ("{\"apps\":[{\"id\":\"s1\",\"package_name\":"
-                + "\"com.demo.local\",\"eClassification\":\"Local\",\"version_code\":1,\"update_time\":500}]}").getBytes());
-        // Left by an earlier catalogue that named com.demo.gone.
+        String sideload = Utils.getFormatSideLoadFolderForAndroid13(app);
+        Cloud.write(new File(sideload, "content_json.txt"), "{'apps':[{'id':'s1','package_name':'com.demo.local',"
+                + "'eClassification':'Local','version_code':1,'update_time':500}]}");
+        Cloud.write(new File(sideload, "com.demo.local_1.apk"), "local");
+        // Left by an earlier catalogue that named com.demo.gone. Robolectric's StatFs shows no free
+        // space, so house cleaning runs.
         File gone = new File(Utils.getFormatContentAssetFolder(app), "CL_com.demo.gone_3.apk");
-        gone.getParentFile().mkdirs();
-        Files.write(gone.toPath(), new byte[1]);
+        Cloud.write(gone, "gone");
         CMSController controller = cloud.start(true);
         cloud.signInLicensed();
 
@@ -74,12 +76,17 @@ public class CatalogueTest {
         assertEquals("Blue", controller.getUIColorName());
         assertTrue(cloud.host.runUntil(() -> !gone.exists(), 10000));
 
-        cloud.write("catalogue.json", "{'apps':[" + String.format(ALPHA, "Alpha 2", 1100) + "]}");
+        cloud.write("catalogue.json", "{'apps':[" + String.format(ALPHA, "Alpha 2", 1100, 1050,
+                SHOT + ",{'url':'alpha-2.png','eTitle':'Map'}") + "]}");
         ExampleHost.lines.clear();
         controller.triggerReloadContent();
         cloud.await(READY);
         cloud.await(ALPHA_IMAGES);
         assertEquals("Alpha 2", controller.getContentTitle("com.demo.alpha"));
+        assertEquals("1050", controller.getVersionDate("com.demo.alpha"));
+        assertEquals(2, controller.getGalleryCount("com.demo.alpha"));
+        assertEquals("Map", controller.getContentGalleryTitle("com.demo.alpha", 1));
+        assertEquals("map", new String(Files.readAllBytes(new File(controller.getContentGallery("com.demo.alpha", 1)).toPath())));
         assertTrue(controller.getContentRemoved("w1"));
 
         cloud.host.stop();

@@ -65,7 +65,13 @@ class Cloud {
     }
 
     void write(String name, String text) throws IOException {
-        Files.write(new File(data, name).toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        write(new File(data, name), text);
+    }
+
+    /** Writes the text with ' for ", making the folders it lies in. */
+    static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -1,0 +1,75 @@
+package com.jalvera.portal.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.jalvera.portal.CMSController;
+import com.jalvera.portal.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+/** Client modules for each headset model, then the controller's own update handed to Android's installer. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    private static final String MODULES = "{'modules':[{'packageName':'com.jalvera.ccs','versionCode':%d,"
+            + "'downloadUrl':'ccs.apk','models':['Focus 3']},"
+            + "{'packageName':'com.jalvera.minilauncher','versionCode':5,'downloadUrl':'launcher.apk','models':['Focus 3','Focus_Vision']},"
+            + "{'packageName':'com.jalvera.defaultscene','versionCode':7,'downloadUrl':'scene.apk','models':['Focus 3','Focus_Vision']}]}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void downloadsTheModulesThenTheControllerUpdate() throws Exception {
+        Cloud cloud = new Cloud();
+        byte[] controllerApk = new byte[100_000];
+        new Random(1).nextBytes(controllerApk);
+        Files.write(new File(cloud.data, "ccs.apk").toPath(), controllerApk);
+        cloud.write("launcher.apk", "launcher");
+        cloud.write("scene.apk", "scene");
+        cloud.write("catalogue.json", String.format(MODULES, 1)); // the installed controller's version
+        CMSController controller = cloud.start(true);
+        cloud.signInLicensed();
+
+        controller.checkModuleUpdate();
+        cloud.await("OnModuleUpdated com.jalvera.ccs true false No Update");
+        File cms = new File(Utils.getFormatContentAssetFolder(app));
+        for (String apk : new String[] {"com.jalvera.minilauncher_Focus-3_5", "com.jalvera.minilauncher_Focus-Vision_5",
+                "com.jalvera.defaultscene_Focus-3_7", "com.jalvera.defaultscene_Focus-Vision_7"}) {
+            File file = new File(cms, "CL_" + apk + ".apk");
+            assertTrue(apk, cloud.host.runUntil(file::exists, 20000));
+        }
+        assertEquals("launcher", new String(Files.readAllBytes(new File(cms, "CL_com.jalvera.minilauncher_Focus-Vision_5.apk").toPath())));
+        assertEquals(5, Utils.getClientModuleDownloadedVersionCode(app, "com.jalvera.minilauncher", "Focus-Vision"));
+
+        cloud.write("catalogue.json", String.format(MODULES, 2));
+        controller.checkModuleUpdate();
+        cloud.await("OnModuleUpdated com.jalvera.ccs true true Update is Available");
+        // Half of it is left from a download that broke off; the rest comes with a Range request.
+        Files.write(new File(cms, "CL_com.jalvera.ccs_2.apk.tmp").toPath(), Arrays.copyOf(controllerApk, 50_000));
+        controller.installControllerUpdate();
+        cloud.await("OnModuleDownloadProgress com.jalvera.ccs 100");
+        cloud.await("OnModuleDownloaded com.jalvera.ccs true Download Complete");
+        File apk = new File(cms, "CL_com.jalvera.ccs_2.apk");
+        assertArrayEquals(controllerApk, Files.readAllBytes(apk.toPath()));
+        // No "pm" to install it silently here, so the code hands the APK to the installer activity.
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.jalvera.portal.fileProvider/cms/CL_com.jalvera.ccs_2.apk", install.getDataString());
+        cloud.stop();
+    }
+}
