@@ -1,8 +1,6 @@
 package com.jalvera.portal.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -53,13 +51,14 @@ public class CatalogueTest {
         Cloud.write(new File(sideload, "content_json.txt"), "{'apps':[{'id':'s1','package_name':'com.demo.local',"
                 + "'eClassification':'Local','version_code':1,'update_time':500}]}");
         Cloud.write(new File(sideload, "com.demo.local_1.apk"), "local");
-        // Left by an earlier catalogue that named com.demo.gone. Robolectric's StatFs shows no free
+        // Left by an earlier catalogue that named com.demo.gone. Robolectric's StatFs reports no free
         // space, so house cleaning runs.
         File gone = new File(Utils.getFormatContentAssetFolder(app), "CL_com.demo.gone_3.apk");
         Cloud.write(gone, "gone");
         CMSController controller = cloud.start(true);
         cloud.signInLicensed();
 
+        // An online sign-in leaves config and content to a passed redeem; reInit prepares them.
         controller.reInitCMSController();
         cloud.await(READY);
         cloud.await(ALPHA_IMAGES);

@@ -57,13 +57,6 @@ class Cloud {
         assertTrue(line, host.runUntil(() -> ExampleHost.lines.contains(line), 30000));
     }
 
-    /** Signs in with the accepted account and stores what a passed redeem would. */
-    void signInLicensed() {
-        controller.asyncVerifyAccount(ACCOUNT, PASSWORD);
-        await("OnLogin " + ACCOUNT + " true 0");
-        licensed("F05");
-    }
-
     void write(String name, String text) throws IOException {
         write(new File(data, name), text);
     }
@@ -75,17 +68,20 @@ class Cloud {
     }
 
     /**
-     * Stores what a passed redeem stores (RedeemTask with the code bound on a need-redeem
-     * account): licence valid, the code, the organisation, the end time, the plan, and the
-     * signed-in account for offline sign-in. The licence stand-in lets none of it pass.
+     * Signs in with the accepted account, then stores what a passed redeem stores (RedeemTask with
+     * the code bound on a need-redeem account): licence valid, the code, the organisation, the end
+     * time, the plan, and the signed-in account for offline sign-in. The licence stand-in lets
+     * none of it pass.
      */
-    void licensed(String plan) {
+    void signInLicensed() {
+        controller.asyncVerifyAccount(ACCOUNT, PASSWORD);
+        await("OnLogin " + ACCOUNT + " true 0");
         Context context = RuntimeEnvironment.getApplication();
         Utils.setIsRedeemValid(context, true);
         Utils.setRedeemCode(context, "CODE-1");
         Utils.setoid(context, "org-1");
         Utils.setRedeemEndTime(context, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
-        Utils.setPlanId(context, plan);
+        Utils.setPlanId(context, "F05");
         LocalAccountHelper.updateLocalAccount_Sync(context, LoginTask.getCurrentAccount(),
                 LoginTask.getCurrentPassword(), LoginTask.getUserName(), FetchAuthToken.getToken(),
                 FetchAuthToken.getRefreshToken(), LoginTask.getAccountId());

@@ -4,6 +4,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
+import stubs.CmsBackend;
+import stubs.Licence;
+import stubs.SignIn;
 import stubs.StubServer;
 
 /**
@@ -17,6 +22,10 @@ public class ExampleHostRun {
     @Test
     public void run() throws Exception {
         StubServer server = new StubServer(Integer.getInteger("example.port", 0));
+        new SignIn(server, System.getProperty("example.account", "kiosk@example.com"),
+                System.getProperty("example.password", "kiosk"));
+        new Licence(server);
+        new CmsBackend(server, new File(System.getProperty("example.data", "target/example-data")));
         String address = server.start();
         System.out.println("[run] stand-ins at " + address);
         AndroidHost host = new AndroidHost(address);
