@@ -29,7 +29,7 @@ public class AccountTest {
     }
 
     @Test
-    public void aRedeemCodeIsRefusedByTheLicence() throws Exception {
+    public void aRedeemCodeIsRefusedAndTheErrorBodyMapsToItsCode() throws Exception {
         Cloud cloud = new Cloud();
         CMSController controller = cloud.start(true);
         controller.asyncVerifyAccount(Cloud.ACCOUNT, Cloud.PASSWORD);
