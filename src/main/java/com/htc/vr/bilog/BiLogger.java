@@ -613,7 +613,7 @@ public final class BiLogger {
                     .getConfiguration().locale.toString());
             mLogContent.put(KEY_ANDROID_VERSION, Build.VERSION.SDK_INT);
             mLogContent.put(KEY_MODEL, Build.MODEL);
-            mLogContent.put(KEY_BRAND, Build.MODEL);
+            mLogContent.put(KEY_BRAND, Build.BRAND);
             mLogContent.put(KEY_DEVICE, Build.DEVICE);
             mLogContent.put(KEY_ANDROID_ID, hash_androidId(Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID), true));
             mLogContent.put(KEY_APPVERSION, applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0).versionName);

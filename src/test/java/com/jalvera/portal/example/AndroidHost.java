@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
  * Robolectric records startService, bindService and stopService but runs no service, so this
  * creates ForegroundService when the controller binds it (after InitCMSController has started
  * it) and destroys it when it is stopped. It keeps the main looper turning while the
- * controller's threads work.
+ * controller's threads work, and JobRunner runs the scheduled jobs that are due.
  */
 public class AndroidHost {
 
@@ -114,6 +114,7 @@ public class AndroidHost {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            JobRunner.runDue();
         }
     }
 }

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.BiServer;
 import stubs.StubServer;
 
 /**
@@ -17,12 +18,19 @@ public class ExampleHostRun {
     @Test
     public void run() throws Exception {
         StubServer server = new StubServer(Integer.getInteger("example.port", 0));
+        BiServer bi = new BiServer(server);
         String address = server.start();
         System.out.println("[run] stand-ins at " + address);
         AndroidHost host = new AndroidHost(address);
         host.start();
         host.runFor(Integer.getInteger("example.seconds", 30) * 1000L);
+        // The stop's BI event goes out on a flush job, which starts once the event is stored.
+        JobRunner.held = true;
         host.stop();
+        host.runFor(1000);
+        JobRunner.held = false;
+        host.runUntil(() -> !bi.records.isEmpty() && JobRunner.idle(), 10000);
+        bi.records.forEach(record -> System.out.println("[bi] " + record));
         server.stop();
     }
 }

@@ -374,7 +374,7 @@ class BiDBHelper extends SQLiteOpenHelper {
      * Query BiLog records of the given environment, ordered by timestamp.
      */
     List<LogEntry> queryBiLogContent(String appId, int count, boolean obsoleteFirst) {
-        String order = COLUMN_TIMESTAMP + (obsoleteFirst ? " DESC" : " ASC");
+        String order = COLUMN_TIMESTAMP + (obsoleteFirst ? " ASC" : " DESC");
         List<LogEntry> resultList = new ArrayList<>();
         Cursor c = null;
         try {

@@ -50,12 +50,12 @@ public class BiJobService extends JobService
         int jobId = JobIdHelper.getScheduleFlushId(context);
         JobScheduler js = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        // A non-forced request is dropped while a flush job is pending. A forced request always
-        // goes through so it can replace a pending auto flush with a forced one.
+        // A non-forced request is dropped while a flush or schedule-flush job is pending. A forced
+        // request always goes through so it can replace a pending auto flush with a forced one.
         if (!isForce)
         {
             JobInfo job = js.getPendingJob(JobIdHelper.getFlushId(context));
-            if (job != null)
+            if (job != null || js.getPendingJob(jobId) != null)
             {
                 // We already have scheduled job
                 DebugLog.d(TAG, "Ignore reschedule due to scheduled");
