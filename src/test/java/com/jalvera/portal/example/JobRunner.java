@@ -86,13 +86,9 @@ public class JobRunner {
         float level = battery == null ? 1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
-        boolean online = network != null && network.isConnected();
-        switch (job.getNetworkType()) {
-            case JobInfo.NETWORK_TYPE_NONE: break;
-            case JobInfo.NETWORK_TYPE_UNMETERED: online &= !connectivity.isActiveNetworkMetered(); break;
-            case JobInfo.NETWORK_TYPE_NOT_ROAMING: online &= !network.isRoaming(); break;
-            default: break;
-        }
+        boolean online = network != null && network.isConnected()
+                && (job.getNetworkType() != JobInfo.NETWORK_TYPE_UNMETERED || !connectivity.isActiveNetworkMetered())
+                && (job.getNetworkType() != JobInfo.NETWORK_TYPE_NOT_ROAMING || !network.isRoaming());
         return (!job.isRequireCharging() || charging)
                 && (!job.isRequireBatteryNotLow() || charging || level > 0.15f)
                 && (job.getNetworkType() == JobInfo.NETWORK_TYPE_NONE || online);

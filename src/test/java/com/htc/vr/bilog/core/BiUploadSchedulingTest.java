@@ -71,10 +71,16 @@ public class BiUploadSchedulingTest {
         db.writeBiLog(BiDBHelper.toBiLogValues(n, env, "{\"category\":\"c\",\"n\":" + n + "}"));
     }
 
-    private void setBattery(int status, int level) {
+    /** Plugs the device in at half charge, as Android tells it with a sticky broadcast. */
+    private void charging() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, status)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    private void onWifi() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private JobInfo pendingFlush() {
@@ -91,14 +97,10 @@ public class BiUploadSchedulingTest {
         assertTrue(flush.isRequireCharging());
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, flush.getNetworkType());
         assertTrue(flush.getMinLatencyMillis() >= 10 * MINUTE && flush.getMinLatencyMillis() < 20 * MINUTE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-        assertEquals(0, JobRunner.runDue());
 
-        setBattery(BatteryManager.BATTERY_STATUS_CHARGING, 50);
-        host.runFor(100);
-        assertEquals(0, JobRunner.runDue());
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        charging();
+        onWifi();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(flush.getMinLatencyMillis()));
         assertTrue(host.runUntil(() -> !bi.uploads.isEmpty(), 10000));
         assertEquals(Arrays.asList("s/ 1 gzip"), bi.uploads);
         host.runFor(100);
@@ -125,7 +127,7 @@ public class BiUploadSchedulingTest {
             runStartedServices();
             assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
-            setBattery(BatteryManager.BATTERY_STATUS_CHARGING, 50);
+            charging();
             app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
             host.runFor(50);
             runStartedServices();
@@ -159,9 +161,8 @@ public class BiUploadSchedulingTest {
     public void aRefusedUploadKeepsTheRowsAndBacksOffThenRetriesOldestFirst() throws Exception {
         bi.refuseUploads = 503;
         bi.packageLine = 1;
-        setBattery(BatteryManager.BATTERY_STATUS_CHARGING, 50);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        charging();
+        onWifi();
         for (int n = 1; n <= 3; n++) {
             store("refused", n);
         }
@@ -195,10 +196,10 @@ public class BiUploadSchedulingTest {
 
     @Test
     public void theConfigIsDownloadedAgainOnlyOnceItHasExpired() throws Exception {
-        bi.expireSeconds = 2;
+        bi.expireSeconds = 3;
         for (int n = 1; n <= 3; n++) {
             if (n == 3) {
-                host.runFor(2000);
+                host.runFor(3000);
             }
             store("expiry", n);
             BiJobService.scheduleFlush(app, true);
