@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import stubs.BiServer;
 import stubs.CmsBackend;
 import stubs.Licence;
 import stubs.SignIn;
@@ -26,12 +27,19 @@ public class ExampleHostRun {
                 System.getProperty("example.password", "kiosk"));
         new Licence(server);
         new CmsBackend(server, new File(System.getProperty("example.data", "target/example-data")));
+        BiServer bi = new BiServer(server);
         String address = server.start();
         System.out.println("[run] stand-ins at " + address);
         AndroidHost host = new AndroidHost(address);
         host.start();
         host.runFor(Integer.getInteger("example.seconds", 30) * 1000L);
+        // The stop's BI event goes out on a flush job, which starts once the event is stored.
+        JobRunner.held = true;
         host.stop();
+        host.runFor(1000);
+        JobRunner.held = false;
+        host.runUntil(() -> !bi.records.isEmpty() && JobRunner.idle(), 10000);
+        bi.records.forEach(record -> System.out.println("[bi] " + record));
         server.stop();
     }
 }
