@@ -49,6 +49,8 @@ public class HeadsetStreamingServer {
     private final List<ServerSocket> servers = new ArrayList<>();
     /** The cmd (or msg_type, for AUTH) of each command line received, in order. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
+    /** Each start command line received, in order. */
+    public final List<JsonObject> starts = new CopyOnWriteArrayList<>();
     private volatile boolean streaming;
     private volatile boolean suspended;
     private volatile int fps = 30;
@@ -173,6 +175,7 @@ public class HeadsetStreamingServer {
                     switch (cmd) {
                         case "AUTH": authenticated = true; break;
                         case "start":
+                            starts.add(msg);
                             fps = msg.get("fps").getAsInt();
                             height = msg.get("height").getAsInt();
                             suspended = false;

@@ -1184,13 +1184,13 @@ public class CMSController {
             NotifyStreamingFailed();
         }
 
-        // Flop mode is stored on the candidate device's DeviceData when it is in mDeviceMap. Then
+        // Flop mode is stored on the selected device's DeviceData when it is in mDeviceMap. Then
         // the same reselect, stop and restart sequence runs.
         @Override
         public void onFlopModeChanged(StreamingFlopMode mode) {
             Logger.getInstance().d(TAG,"onFlopModeChanged " + mode);
             if (mLiveStreamingSelectedDeviceID != null) {
-                DeviceData deviceData = mDeviceMap.get(mLiveStreamingCandidatedDeviceID);
+                DeviceData deviceData = mDeviceMap.get(mLiveStreamingSelectedDeviceID);
                 if (deviceData != null) {
                     deviceData.setStreamingFlopMode(mode.toString());
                 }

@@ -35,6 +35,7 @@ class SignedInHost {
 
     final AndroidHost host = new AndroidHost("http://127.0.0.1:9");
     CMSController controller;
+    ExampleHost activity;
 
     SignedInHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -64,7 +65,7 @@ class SignedInHost {
 
     void start() {
         ExampleHost.lines.clear();
-        controller = CMSController.getInstance(host.start());
+        controller = CMSController.getInstance(activity = host.start());
         controller.asyncVerifyAccount("teacher", "secret");
         assertTrue(host.runUntil(() -> ExampleHost.lines.contains("OnContentUpdated  1 ContentList Ready"), 20000));
     }
