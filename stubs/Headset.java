@@ -31,7 +31,8 @@ import javax.net.ssl.X509TrustManager;
  * coba from its own state, fetches the file of a download/downloadwtc over FTP with the user,
  * password and port given, reports download progress from the bytes received, and on install adds
  * the package to its list and answers with the status. On startwtc of content it holds it reports
- * that scene as running; on uninstall it drops the package and answers. Every JSON message it gets
+ * that scene as running; on uninstall it drops the package and answers. Like a headset whose
+ * packages changed, it sends its app list after an install or uninstall. Every JSON message it gets
  * is recorded in {@link #received}.
  * <p>
  * On its own: args are host, port, serials (comma-separated) and optionally installed packages
@@ -162,7 +163,7 @@ public class Headset {
         System.out.println("[headset " + serial + "] " + m);
         switch (m.getString("api")) {
             case "applist":
-                send("api", "applist", "modelname", modelName, "map", new JSONObject(packages).toString());
+                sendAppList();
                 break;
             case "battery":
                 send("api", "battery", "battery", battery);
@@ -187,6 +188,7 @@ public class Headset {
             case "uninstall":
                 packages.remove(m.getString("package"));
                 send("api", "uninstall", "package", m.getString("package"), "status", 1);
+                sendAppList();
                 break;
             case "install": {
                 String apk = m.getString("apk");
@@ -196,11 +198,18 @@ public class Headset {
                 }
                 send("api", "install", "apk", apk, "status", status, "package", m.getString("package"),
                         "version", m.getString("version"));
+                if (status == 1) {
+                    sendAppList();
+                }
                 break;
             }
             default:
                 break;
         }
+    }
+
+    private void sendAppList() {
+        send("api", "applist", "modelname", modelName, "map", new JSONObject(packages).toString());
     }
 
     /**

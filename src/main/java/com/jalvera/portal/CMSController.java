@@ -593,7 +593,7 @@ public class CMSController {
                         String installedVersionCode = tempDeviceData.getContentVersionCode(ID);
                         Logger.getInstance().d(TAG, installedVersionCode + " " + version);
 
-                        if (tempDeviceData.isInstalled(ID, version)) {
+                        if (!tempDeviceData.isInstalled(ID, version)) {
                             ControllerTaskType installContentTaskType = ControllerTaskType.CONTROLLER_TASK_TYPE_INSTALLCONTENT;
                             if (mCandidateContentPackageName != null && mCandidateContentPackageName.equals(ID)) {
                                 installContentTaskType = ControllerTaskType.CONTROLLER_TASK_TYPE_INSTALLCONTENT_PRIOR;
@@ -2836,7 +2836,7 @@ public class CMSController {
                                     }
                                     else {
                                         startDownloadContent(downloadType, contentData.getComeFrom(), contentData.getContentID(), contentData.getPackageName(),
-                                                contentData.getLastModifiedDate(), Consts.DownloadFirstTime, mContentAPKDownloadListener);
+                                                contentData.getVersionCode(), Consts.DownloadFirstTime, mContentAPKDownloadListener);
                                     }
                                     // Skips the READY status below, so content with a queued
                                     // download keeps its earlier status.
@@ -7135,7 +7135,7 @@ public class CMSController {
                                                             if(!bReady)
                                                             {
                                                                 Logger.getInstance().d(TAG, " targetFileName " + packageName + "Not Ready");
-                                                                setAllDeviceLastError(targetContentData.getPackageName(), targetContentData.getVersionCode(), -3);
+                                                                setAllDeviceLastError(targetContentData.getPackageName(), targetContentData.getLastModifiedDate(), -3);
 
                                                             }
                                                         }

@@ -28,7 +28,7 @@ import stubs.Headset;
  * sideloaded content (VR) and one WT content an earlier session stored (WT), and so its headset
  * server started. The sideload config sets the connection timeout to 2 s.
  */
-class SignedInHost {
+public class SignedInHost {
 
     static final String VR = "com.example.vr";
     static final String WT = "com.example.wt";
@@ -54,12 +54,18 @@ class SignedInHost {
         wt.put("Subscribed", 1);
         wt.put("LastModifiedDate", 2000L);
         CMSDataDBHelper.getInstance(app).getWritableDatabase().insert("ContentData", null, wt);
-        // the headset server probes upward from this port: a free one, so that no other controller
-        // on this machine answers the headsets
+        freeHeadsetPort();
+        start();
+    }
+
+    /**
+     * The headset server probes upward from this port: a free one, so that no other controller on
+     * this machine answers the headsets.
+     */
+    public static void freeHeadsetPort() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             ServerConnectionManager.serverPort = free.getLocalPort();
         }
-        start();
     }
 
     void start() {
@@ -76,6 +82,10 @@ class SignedInHost {
 
     /** Connects the headset once the controller's headset server takes connections. */
     void connect(Headset headset, String firstLine) {
+        connect(host, headset, firstLine);
+    }
+
+    private static void connect(AndroidHost host, Headset headset, String firstLine) {
         assertTrue(host.runUntil(() -> {
             try {
                 headset.connect("127.0.0.1", ServerConnectionManager.serverPort, firstLine);
@@ -91,9 +101,13 @@ class SignedInHost {
      * each one's app list and sent it the scene to start.
      */
     void connect(Headset... headsets) {
+        connect(host, controller, headsets);
+    }
+
+    public static void connect(AndroidHost host, CMSController controller, Headset... headsets) {
         assertTrue(host.runUntil(() -> ExampleHost.lines.contains("OnDeviceUpdate   18 Device List Update"), 10000));
         for (Headset headset : headsets) {
-            connect(headset, "register:" + headset.serial);
+            connect(host, headset, "register:" + headset.serial);
         }
         for (Headset headset : headsets) {
             assertTrue(host.runUntil(() -> !headset.received("start").isEmpty()
