@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
+import android.util.Log;
 
 import com.jalvera.portal.CMSController;
 import com.jalvera.portal.Utils;
@@ -15,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import stubs.Headset;
 
@@ -55,6 +59,11 @@ public class PushContentTest {
         return cloud;
     }
 
+    /** The controller's log lines. */
+    private static List<String> log() {
+        return ShadowLog.getLogsForTag("jalvera.portal.CMSController").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
     static Headset headset(String serial, String model) {
         Headset headset = new Headset(serial, "com.jalvera.defaultscene:3", "com.jalvera.minilauncher:3");
         headset.modelName = model;
@@ -63,6 +72,7 @@ public class PushContentTest {
 
     @Test
     public void subscribedContentAnUpdateAndModulesReachTheHeadsetsAndUnsubscribedContentLeaves() throws Exception {
+        ShadowLog.setLoggable("jalvera.portal", Log.DEBUG); // the library's log, read below
         Headset one = headset("HS-1", "Focus 3");
         Headset two = headset("HS-2", "default");
         Cloud cloud = online(one, two);
@@ -78,6 +88,13 @@ public class PushContentTest {
             assertEquals(100, controller.getDeviceContentDownloadProgress(headset.serial, ALPHA));
             assertTrue(cloud.host.runUntil(() -> controller.getDeviceContentReady(ALPHA, headset.serial), 10000));
         }
+
+        // A reload downloads the subscribed content again by its version; the APK on hand serves.
+        int mark = log().size();
+        controller.triggerReloadContent();
+        assertTrue(cloud.host.runUntil(() -> log().stream().skip(mark)
+                .anyMatch(m -> m.startsWith("onAPKDownloadCompleted " + ALPHA + " ") && m.contains(" true ")), 20000));
+        assertTrue(log().stream().skip(mark).noneMatch(m -> m.startsWith("onAPKDownloadCompleted " + ALPHA + " 1 1000 ")));
 
         // A newer version of the subscribed content reaches the headsets that hold the old one.
         cloud.write("alpha.apk", "alpha-apk-3");
