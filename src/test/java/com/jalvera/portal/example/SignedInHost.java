@@ -54,6 +54,7 @@ public class SignedInHost {
         wt.put("ComeFrom", "WT");
         wt.put("Subscribed", 1);
         wt.put("LastModifiedDate", 2000L);
+        wt.put("InstallSize", "7");
         CMSDataDBHelper.getInstance(app).getWritableDatabase().insert("ContentData", null, wt);
         freeHeadsetPort();
         start();
