@@ -729,7 +729,11 @@ public abstract class start implements SocketEvents {
 		{
 			try {
 				Thread.sleep(1000);
-				int avgThroughput = obj_streamWrapper.getThroughput();
+				// release() clears the wrapper; the loop ends with it.
+				StreamWrapper streamWrapper = obj_streamWrapper;
+				if (streamWrapper == null)
+					break;
+				int avgThroughput = streamWrapper.getThroughput();
 				// A zero reading sends nothing. The factor 8 turns bytes into bits, so 250000
 				// becomes 2000000 bps.
 				if (avgThroughput != 0) {
@@ -744,7 +748,7 @@ public abstract class start implements SocketEvents {
 						}
 					});
 				}
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 			checkServerConnection();

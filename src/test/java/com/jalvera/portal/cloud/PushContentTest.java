@@ -34,9 +34,9 @@ public class PushContentTest {
             + "'update_time':%d,'fileSize':'9','apk':'alpha.apk'}],"
             + "'items':[{'id':'w1','version':3,'published_time':2000,'fileSize':'7','detail':{'image2d':"
             + "[{'mediaId':'m1','media':[{'subMediaType':'original','downLink':'pic.jpg'}]}]}}],"
-            + "'modules':[{'packageName':'com.jalvera.ccs','versionCode':1,'downloadUrl':'ccs.apk','models':['Focus 3']},"
-            + "{'packageName':'com.jalvera.minilauncher','versionCode':5,'downloadUrl':'launcher.apk','models':['Focus 3']},"
-            + "{'packageName':'com.jalvera.defaultscene','versionCode':7,'downloadUrl':'scene.apk','models':['Focus 3']}]}";
+            + "'modules':[{'packageName':'com.jalvera.ccs','versionCode':1,'downloadUrl':'ccs.apk','models':['Model A']},"
+            + "{'packageName':'com.jalvera.minilauncher','versionCode':5,'downloadUrl':'launcher.apk','models':['Model A']},"
+            + "{'packageName':'com.jalvera.defaultscene','versionCode':7,'downloadUrl':'scene.apk','models':['Model A']}]}";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -73,7 +73,7 @@ public class PushContentTest {
     @Test
     public void subscribedContentAnUpdateAndModulesReachTheHeadsetsAndUnsubscribedContentLeaves() throws Exception {
         ShadowLog.setLoggable("jalvera.portal", Log.DEBUG); // the library's log, read below
-        Headset one = headset("HS-1", "Focus 3");
+        Headset one = headset("HS-1", "Model A");
         Headset two = headset("HS-2", "default");
         Cloud cloud = online(one, two);
         CMSController controller = cloud.controller;
@@ -108,7 +108,7 @@ public class PushContentTest {
         controller.checkModuleUpdate();
         assertTrue(cloud.host.runUntil(() -> "5".equals(one.packages.get("com.jalvera.minilauncher"))
                 && "7".equals(one.packages.get("com.jalvera.defaultscene")), 20000));
-        assertEquals("launcher", new String(one.files.get("CL_com.jalvera.minilauncher_Focus-3_5.apk")));
+        assertEquals("launcher", new String(one.files.get("CL_com.jalvera.minilauncher_Model-A_5.apk")));
         assertTrue(cloud.host.runUntil(() -> controller.getDeviceContentReady("com.jalvera.minilauncher", "HS-1"), 10000));
         assertEquals("3", two.packages.get("com.jalvera.minilauncher"));
 

@@ -26,9 +26,9 @@ import java.util.Random;
 public class UpdateTest {
 
     private static final String MODULES = "{'modules':[{'packageName':'com.jalvera.ccs','versionCode':%d,"
-            + "'downloadUrl':'ccs.apk','models':['Focus 3']},"
-            + "{'packageName':'com.jalvera.minilauncher','versionCode':5,'downloadUrl':'launcher.apk','models':['Focus 3','Focus_Vision']},"
-            + "{'packageName':'com.jalvera.defaultscene','versionCode':7,'downloadUrl':'scene.apk','models':['Focus 3','Focus_Vision']}]}";
+            + "'downloadUrl':'ccs.apk','models':['Model A']},"
+            + "{'packageName':'com.jalvera.minilauncher','versionCode':5,'downloadUrl':'launcher.apk','models':['Model A','Model_B']},"
+            + "{'packageName':'com.jalvera.defaultscene','versionCode':7,'downloadUrl':'scene.apk','models':['Model A','Model_B']}]}";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -47,13 +47,13 @@ public class UpdateTest {
         controller.checkModuleUpdate();
         cloud.await("OnModuleUpdated com.jalvera.ccs true false No Update");
         File cms = new File(Utils.getFormatContentAssetFolder(app));
-        for (String apk : new String[] {"com.jalvera.minilauncher_Focus-3_5", "com.jalvera.minilauncher_Focus-Vision_5",
-                "com.jalvera.defaultscene_Focus-3_7", "com.jalvera.defaultscene_Focus-Vision_7"}) {
+        for (String apk : new String[] {"com.jalvera.minilauncher_Model-A_5", "com.jalvera.minilauncher_Model-B_5",
+                "com.jalvera.defaultscene_Model-A_7", "com.jalvera.defaultscene_Model-B_7"}) {
             File file = new File(cms, "CL_" + apk + ".apk");
             assertTrue(apk, cloud.host.runUntil(file::exists, 20000));
         }
-        assertEquals("launcher", new String(Files.readAllBytes(new File(cms, "CL_com.jalvera.minilauncher_Focus-Vision_5.apk").toPath())));
-        assertEquals(5, Utils.getClientModuleDownloadedVersionCode(app, "com.jalvera.minilauncher", "Focus-Vision"));
+        assertEquals("launcher", new String(Files.readAllBytes(new File(cms, "CL_com.jalvera.minilauncher_Model-B_5.apk").toPath())));
+        assertEquals(5, Utils.getClientModuleDownloadedVersionCode(app, "com.jalvera.minilauncher", "Model-B"));
 
         cloud.write("catalogue.json", String.format(MODULES, 2));
         controller.checkModuleUpdate();

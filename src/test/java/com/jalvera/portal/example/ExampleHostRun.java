@@ -23,10 +23,9 @@ public class ExampleHostRun {
     @Test
     public void run() throws Exception {
         StubServer server = new StubServer(Integer.getInteger("example.port", 0));
-        new SignIn(server, System.getProperty("example.account", "kiosk@example.com"),
-                System.getProperty("example.password", "kiosk"));
+        new SignIn(server, "kiosk@example.com", "kiosk");
         new Licence(server);
-        new CmsBackend(server, new File(System.getProperty("example.data", "target/example-data")));
+        new CmsBackend(server, new File("target/example-data"));
         BiServer bi = new BiServer(server);
         String address = server.start();
         System.out.println("[run] stand-ins at " + address);

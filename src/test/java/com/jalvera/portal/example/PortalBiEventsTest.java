@@ -40,6 +40,7 @@ public class PortalBiEventsTest {
         run.awaitEach("start", m -> VR.equals(m.optString("package")), one);
         run.controller.stopContent();
         run.controller.setSubscribe(SignedInHost.WT, false);
+        // Each event's flush may run before that event is stored; the next event's flush takes it.
         run.controller.setSubscribe(SignedInHost.WT, true);
 
         List<String> expected = List.of("login", "app_start", "ml_connection", "course_installation",

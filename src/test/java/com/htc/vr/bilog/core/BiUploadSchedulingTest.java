@@ -118,6 +118,8 @@ public class BiUploadSchedulingTest {
 
     @Test
     public void belowApi24TheLegacyServiceFlushesOnItsAlarmOncePowerIsConnected() throws Exception {
+        // Runs on SDK 35 (the only one with native libraries on every machine here) with SDK_INT
+        // read as 23, so that the library takes its legacy branch.
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         try {

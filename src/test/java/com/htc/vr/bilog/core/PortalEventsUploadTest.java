@@ -24,8 +24,8 @@ public class PortalEventsUploadTest {
 
     @Test
     public void theControllersEventsReachTheServerWithTheCommonFieldsAndLeaveTheDatabase() throws Exception {
-        ShadowBuild.setBrand("HTC");
-        ShadowBuild.setModel("VIVE Focus 3");
+        ShadowBuild.setBrand("Acme");
+        ShadowBuild.setModel("Model A");
         StubServer server = new StubServer(0);
         BiServer bi = new BiServer(server);
         AndroidHost host = new AndroidHost(server.start());
@@ -46,11 +46,11 @@ public class PortalEventsUploadTest {
         assertEquals("education", record.getString("category"));
         assertEquals("com.htc.advertising.sdk", record.getString("app_id"));
         assertEquals("app_end", record.getString("a23"));
-        assertEquals("HTC", record.getString("a0"));
+        assertEquals("Acme", record.getString("a0"));
         assertEquals("default", record.getString("environment"));
         assertEquals(record.getLong("tms") / 1000, record.getLong("timestamp"));
-        assertEquals("HTC", record.getString("brand"));
-        assertEquals("VIVE Focus 3", record.getString("model"));
+        assertEquals("Acme", record.getString("brand"));
+        assertEquals("Model A", record.getString("model"));
         assertEquals("v27.2", record.getString("bi_lib_version"));
         assertFalse(db.hasAnyBiLog());
         server.stop();
