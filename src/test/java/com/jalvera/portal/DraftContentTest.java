@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import com.jalvera.portal.example.AndroidHost;
 import com.jalvera.portal.example.ExampleHost;
+import com.jalvera.portal.example.SignedInHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +21,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import stubs.Headset;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class DraftContentTest {
         // The device's free storage, which Robolectric reports as none unless told
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         server = new StubServer(0);
+        SignedInHost.freeHeadsetPort();
         host = new AndroidHost(server.start());
         ExampleHost activity = host.start();
         assertTrue(host.runUntil(() -> ExampleHost.lines.contains("OnNetworkStatusUpdate true"), 10000));
@@ -111,6 +113,10 @@ public class DraftContentTest {
         // A reload of the list while the draft is open keeps the draft's files
         expect("", "1 ContentList Ready", controller::triggerReloadContent);
         assertTrue(host.runUntil(() -> !controller.checkCMSBusy(), 10000));
+        // With the list ready the controller's headset server takes headsets
+        Headset headset = new Headset("HS-1", "com.jalvera.defaultscene:3", "com.jalvera.minilauncher:3");
+        controller.refreshDeviceList("One", "HS-1", "NA");
+        SignedInHost.connect(host, controller, headset);
         expect(PKG, "2 Content Data Publish", () -> controller.publishSideLoadContent(id));
 
         assertFalse(controller.getIsDraft(id));
@@ -125,9 +131,12 @@ public class DraftContentTest {
         assertTrue(new File(controller.getContentGallery(PKG, 0)).exists());
         assertTrue(new File(cms, "SL_" + PKG + "_1.apk").exists());
         assertFalse(new File(square).exists());
-        // The list that connected headsets are sent names the published content
-        assertTrue(host.runUntil(() -> Arrays.stream(cms.listFiles((dir, name) -> name.startsWith("content_")))
-                .anyMatch(list -> read(list).contains("\"packagename\":\"" + PKG + "\"")), 10000));
+        // The connected headset is sent the content's square image and a list that names the content
+        String squareName = new File(controller.getContentSquare(PKG)).getName();
+        assertTrue(host.runUntil(() -> headset.received("sendassets").stream()
+                .anyMatch(m -> m.optString("assetsjson").contains("\"assetsquare\":\"" + squareName + "\"")), 10000));
+        assertTrue(host.runUntil(() -> headset.received("sendcontentjson").stream().anyMatch(m ->
+                read(new File(cms, m.optString("contentjsonfile"))).contains("\"packagename\":\"" + PKG + "\"")), 10000));
 
         // A newer APK of the same package, adopted with setOverwriteDraft, replaces the old one
         String id2 = controller.createDraftContent(PKG);
@@ -153,6 +162,8 @@ public class DraftContentTest {
         expect("", "1 ContentList Ready", () -> controller.removeSideLoadContent(PKG));
         assertNull(controller.getContentTitle(PKG));
         assertFalse(new File(cms, "SL_" + PKG + "_2.apk").exists());
+        assertTrue(host.runUntil(() -> headset.received("uninstall").stream()
+                .anyMatch(m -> PKG.equals(m.optString("package"))), 10000));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import com.jalvera.portal.CMSController;
 import com.jalvera.portal.Utils;
 import com.jalvera.portal.example.ExampleHost;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +27,7 @@ public class PushWTContentTest {
 
     @Test
     public void wtContentReachesTheHeadsetsAndIsNoErrorOnThemWhenTheNetworkDrops() throws Exception {
+        ShadowLog.setLoggable("jalvera.portal", Log.DEBUG); // the library's log, read below
         Headset one = PushContentTest.headset("HS-1", "default");
         Headset two = PushContentTest.headset("HS-2", "default");
         Cloud cloud = PushContentTest.online(one, two);
@@ -44,7 +48,9 @@ public class PushWTContentTest {
         assertTrue(media.delete());
         cloud.server.stop();
         cloud.await("OnNetworkStatusUpdate false");
-        cloud.host.runFor(1000);
+        // The controller's check of the content's files has found the media missing
+        assertTrue(cloud.host.runUntil(() -> ShadowLog.getLogsForTag("jalvera.portal.CMSController").stream()
+                .anyMatch(l -> l.msg.equals(" targetFileName w1Not Ready")), 10000));
         for (Headset headset : new Headset[] {one, two}) {
             assertFalse(ExampleHost.lines.contains("OnDeviceUpdate " + headset.serial + " w1 36 -3"));
             assertEquals(0, controller.getDeviceContentLastError(headset.serial, "w1"));
