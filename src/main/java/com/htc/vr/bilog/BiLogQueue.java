@@ -77,17 +77,17 @@ class BiLogQueue {
         if (tasks != null) {
             synchronized (tasks) {
                 if (tasks.size() < MAX_QUEUED_TASKS) {
-                    // Front tasks run before anything already queued. Among several, the latest
-                    // added runs first.
-                    if (front) tasks.add(0, task);
+                    // Front tasks run after post-init and earlier front tasks, but before other
+                    // queued tasks. Among several, they run in the order added.
+                    if (front) tasks.add(frontInsertIndex(tasks), task);
                     else tasks.add(task);
 
                 } else {
                     if (front) { // never drop a front-first task (like a boolean flag)
                         // The newest queued task is evicted instead, keeping the size at
                         // MAX_QUEUED_TASKS, and it is counted as dropped.
-                        tasks.add(0, task);
                         tasks.remove(tasks.size() - 1);
+                        tasks.add(frontInsertIndex(tasks), task);
                     }
 
                     sDroppedTaskCount++;
@@ -105,6 +105,16 @@ class BiLogQueue {
                 tasks.notifyAll();
             }
         }
+    }
+
+    private static int frontInsertIndex(List<Runnable> tasks) {
+        int i = 0;
+        while (i < tasks.size() && (tasks.get(i) instanceof Task_PostInit
+                || tasks.get(i) instanceof Task_UpdateDefaultUserAgreement
+                || tasks.get(i) instanceof Task_NotifyEnabledChanged)) {
+            i++;
+        }
+        return i;
     }
 
     private static class Task_AddLog implements Runnable {
