@@ -335,6 +335,10 @@ public final class BiLogger {
      * logged before the event is rejected, rather than stopping at the first one.
      */
     public static boolean addTwitterEvent(JSONObject twitterEvent) {
+        if (!isInit()) {
+            DebugLog.e(TAG, "addTwitterEvent: Not initialized yet.");
+            return false;
+        }
         if (!Utils.isTwitterEventEnabled(applicationContext)) {
             DebugLog.localDebug(TAG, "addTwitterEvent: Not enabled");
             return false;
@@ -442,6 +446,11 @@ public final class BiLogger {
                 DebugLog.e(TAG, "JSON exception at importAndSend() checking timezone", e);
                 return 4;
             }
+        }
+
+        if (!isInit()) {
+            DebugLog.e(TAG, "importAndSend: Not initialized yet.");
+            return ret;
         }
 
         // Add mandatory fields
