@@ -36,6 +36,7 @@ public class BiJobService extends JobService
     private static Handler sMainHandler = null;
 
     private static boolean sIsFlushing = false;
+    private static boolean sForceRequested = false;
 
     private static final String KEY_RETRY_COUNT = "retry_count";
     private static final String KEY_IS_FORCE = "is_force";
@@ -166,14 +167,18 @@ public class BiJobService extends JobService
     private void scheduleFlush(final JobParameters params)
     {
         // A running flush reschedules itself in finishJob(), so scheduling here too would stack a
-        // second plan on top of it.
+        // second plan on top of it. A forced request is remembered and applied there instead.
+        boolean isForce = params.getExtras().getBoolean(KEY_IS_FORCE);
         if (sIsFlushing)
         {
+            if (isForce)
+            {
+                sForceRequested = true;
+            }
             DebugLog.d(TAG, "Ignore reschedule due to flushing");
             return;
         }
 
-        boolean isForce = params.getExtras().getBoolean(KEY_IS_FORCE);
         if (isForce)
         {
             scheduleFlushInternal(0, 0, isForce);
@@ -316,6 +321,13 @@ public class BiJobService extends JobService
             // explicitly.
             jobFinished(mJobParameters, false);
             sIsFlushing = false;
+
+            if (sForceRequested)
+            {
+                sForceRequested = false;
+                scheduleFlushInternal(0, 0, true);
+                return;
+            }
 
             PersistableBundle extras = mJobParameters.getExtras();
             int retryCount = extras.getInt(KEY_RETRY_COUNT);
