@@ -147,6 +147,10 @@ public final class BiLegacyService extends IntentService
         if (!BiProvider.hasUserAgreement(this))
         {
             DebugLog.d(TAG, "Abort due to no user agreement");
+            if (ACTION_SCHEDULE_AUTO_FLUSH.equals(action))
+            {
+                sIsScheduling = false;
+            }
             return;
         }
 
@@ -232,7 +236,7 @@ public final class BiLegacyService extends IntentService
         }
 
         Intent intent = getAutoFlushIntent(this);
-        PendingIntent autoFlushPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent autoFlushPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
         // While charging, an existing alarm is kept. Off charge, one is kept only while a forced
         // flush is owed and the battery is charging or high. In every other case any pending alarm
         // is cancelled.
