@@ -216,17 +216,21 @@ public class BiLogHelper {
         final String GENERAL_CONTENT_TYPE = "application/x-www-form-urlencoded";
         HttpURLConnection conn = httpsPost(getLogUrl(context, appId, method),
                 isCompressed ? URL_CONTENT_TYPE : GENERAL_CONTENT_TYPE, content);
-        int resCode = conn.getResponseCode();
-        // Only exactly 200 counts as success; any other code, including other 2xx codes, returns
-        // false.
-        if (resCode == 200) {
-            DebugLog.d(TAG, "Response Code when posting log package : " + resCode);
-            return true;
-        } else {
-            DebugLog.d(TAG, "Response error code (" + resCode + "), with message \"" + conn.getResponseMessage()
-                    + "\", setUnsatisfied sending");
+        try {
+            int resCode = conn.getResponseCode();
+            // Only exactly 200 counts as success; any other code, including other 2xx codes, returns
+            // false.
+            if (resCode == 200) {
+                DebugLog.d(TAG, "Response Code when posting log package : " + resCode);
+                return true;
+            } else {
+                DebugLog.d(TAG, "Response error code (" + resCode + "), with message \"" + conn.getResponseMessage()
+                        + "\", setUnsatisfied sending");
+            }
+            return false;
+        } finally {
+            conn.disconnect();
         }
-        return false;
     }
 
     public static String getLogUrl(Context context, String appId, String method) throws JSONException {
