@@ -149,8 +149,9 @@ public class BiProvider extends ContentProvider {
      * @param context the Context to get the authority of BiProvider from.
      */
     public static void notifyEnabledChanged(Context context) {
-        // Unlike the other entry points, this does not call ensureProviders first. If
-        // sContentProvider is still unset, callSafe catches the failure and returns null.
+        // Like the other entry points, this calls ensureProviders first. If the IPC
+        // fails, callSafe catches the failure and returns null.
+        ensureProviders(context);
         callAndRetry(context, METHOD_NOTIFY_ENABLED_CHANGED, null, null);
     }
 
