@@ -188,10 +188,11 @@ class ServerConfig {
         DebugLog.d(TAG, "Try to update config");
 
         Scanner scanner = null;
+        HttpURLConnection httpsConnection = null;
         try {
             StringBuilder sb = new StringBuilder(1024);
             String server = System.getProperty(Consts.SERVER_SETTING);
-            HttpURLConnection httpsConnection = httpsPost((server != null ? server : PRODUCTION_URL) + API_INIT + dbHelper.getBiLogCount(mEnv) + "/", mEnv.getBytes());
+            httpsConnection = httpsPost((server != null ? server : PRODUCTION_URL) + API_INIT + dbHelper.getBiLogCount(mEnv) + "/", mEnv.getBytes());
             if (httpsConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 scanner = new Scanner(httpsConnection.getInputStream());
                 while (scanner.hasNextLine()) {
@@ -232,6 +233,9 @@ class ServerConfig {
         } finally {
             if (scanner != null) {
                 scanner.close();
+            }
+            if (httpsConnection != null) {
+                httpsConnection.disconnect();
             }
         }
     }
