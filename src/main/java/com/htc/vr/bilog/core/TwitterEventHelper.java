@@ -151,6 +151,7 @@ public class TwitterEventHelper {
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 DebugLog.d(TAG, "Fail to get Bearer Token from Twitter, response code = " + connection.getResponseCode());
+                connection.disconnect();
                 return null;
             }
 
@@ -199,9 +200,10 @@ public class TwitterEventHelper {
             }
         } else {
 
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL("https://api.twitter.com/1.1/jot/partner_event");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
@@ -220,6 +222,10 @@ public class TwitterEventHelper {
             } catch (IOException e) {
                 DebugLog.e(TAG, "Exception happen when sending twitter event.", e);
                 return -1;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
     }
