@@ -77,6 +77,10 @@ public class ProviderHelper {
         } catch (DeadObjectException e) {
             DebugLog.localDebug(TAG, "Content provider is dead for " + mUri.toString());
             reloadProviderClient(context);
+            if (mProviderClient == null) {
+                DebugLog.w(TAG, "Unable to resolve uri " + mUri.toString());
+                return ret;
+            }
             try {
                 ret = mProviderClient.insert(uri, values);
             } catch (DeadObjectException e2) {
@@ -105,6 +109,10 @@ public class ProviderHelper {
         } catch (DeadObjectException e) {
             DebugLog.localDebug(TAG, "Content provider is dead for calling " + method + " on " + mUri.toString());
             reloadProviderClient(context);
+            if (mProviderClient == null) {
+                DebugLog.w(TAG, "Unable to resolve uri " + mUri.toString());
+                return ret;
+            }
             try {
                 ret = mProviderClient.call(method, arg, extras);
             } catch (DeadObjectException e2) {
