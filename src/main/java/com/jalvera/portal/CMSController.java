@@ -194,6 +194,7 @@ public class CMSController {
     // Current push job; mDummyPushContentJob marks that no job is running
     private PushContentJob mDummyPushContentJob;
     private PushContentJob mCurrentPushJob;
+    private final Object mPushJobLock = new Object();
     private ControllerTaskType mControllerTaskType = ControllerTaskType.CONTROLLER_TASK_TYPE_DEFAULT;
 
 	private static volatile StreamingStates mStreamingState = StreamingStates.Init;
@@ -223,6 +224,8 @@ public class CMSController {
             checkNetworkConnectionTask.setListener(mNetworkConnectionCheckListener);
             checkNetworkConnectionTask.execute();
 
+            if (mPushJobMonitorThread != null)
+                mPushJobMonitorThread.interrupt();
             mPushJobMonitorThread = new PushJobMonitorThread();
             mPushJobMonitorThread.start();
 
@@ -273,7 +276,7 @@ public class CMSController {
                             "CL");
                     // Start the job at once only while the dummy job marks the slot as free;
                     // otherwise it waits in the queue and runs later.
-                    synchronized (mCurrentPushJob) {
+                    synchronized (mPushJobLock) {
                         if (mCurrentPushJob == mDummyPushContentJob) {
                             startPushJob(pushContentJob);
                         } else {
@@ -606,7 +609,7 @@ public class CMSController {
                             } else {
                                 pushContentJob = new PushContentJob(tempDeviceData.getID(), ID, installContentTaskType.getValue(), retry, targetFileName, version, contentData.getComeFrom());
                             }
-							synchronized(mCurrentPushJob) {
+							synchronized(mPushJobLock) {
                             	// Only one push runs at a time; later jobs wait in the push queue.
                             	if (mCurrentPushJob == mDummyPushContentJob){
                                 	startPushJob(pushContentJob);
@@ -754,7 +757,7 @@ public class CMSController {
 							} else {
 								pushContentJob = new PushContentJob(tempDeviceData.getID(), ID, installContentTaskType.getValue(), retry, targetFileName, version, newContentData.getComeFrom());
 							}
-							synchronized(mCurrentPushJob) {
+							synchronized(mPushJobLock) {
 								if (mCurrentPushJob == mDummyPushContentJob){
 									startPushJob(pushContentJob);
 								} else {
@@ -1527,7 +1530,7 @@ public class CMSController {
     private void arrangeNextPushJob(String comingDeviceID, String comingPackageName, String comingVersionCode){
         // Every queued job that fails a check below is polled and dropped, not re-queued. If the
         // queue empties without a match, the current job stays the dummy job.
-        synchronized (mCurrentPushJob){
+        synchronized (mPushJobLock){
             mCurrentPushJob = mDummyPushContentJob; // fall back to the dummy job until a new job starts
             // get new
             while (!mPushContentJobQueue.isEmpty()){
@@ -2000,7 +2003,7 @@ public class CMSController {
 
                                 // Start the job at once when nothing is being pushed; otherwise
                                 // queue it behind the current job.
-                                synchronized (mCurrentPushJob)
+                                synchronized (mPushJobLock)
                                 {
                                     if (mCurrentPushJob == mDummyPushContentJob)
                                     {
@@ -2036,7 +2039,7 @@ public class CMSController {
                                 PushContentJob job = new PushContentJob(deviceID, "com.jalvera.defaultscene",
                                         ControllerTaskType.CONTROLLER_TASK_TYPE_INSTALL_MODULE.getValue(), defaultsceneFile.length(), defaultsceneFileName, String.valueOf(defaultDownloadedVersion), "CL");
 
-                                synchronized (mCurrentPushJob)
+                                synchronized (mPushJobLock)
                                 {
                                     if (mCurrentPushJob == mDummyPushContentJob)
                                     {
@@ -2135,7 +2138,7 @@ public class CMSController {
                                     // same way as its download.
                                     PushContentJob job = new PushContentJob(deviceID, contentData.getPackageName(), type.getValue(), contentApkFile.length(), installFileName, contentData.getVersionCode(), contentData.getComeFrom());
 
-                                    synchronized (mCurrentPushJob)
+                                    synchronized (mPushJobLock)
                                     {
                                         if (mCurrentPushJob == mDummyPushContentJob)
                                         {
@@ -3326,7 +3329,7 @@ public class CMSController {
                 boolean updateCurrentTask = false;
 
                 // Cancel the running push job of this content on this device (if any)
-                synchronized (mCurrentPushJob) {
+                synchronized (mPushJobLock) {
                     // A running push is cancelled only when it targets this same device and
                     // package.
                     if(mCurrentPushJob != mDummyPushContentJob) {
@@ -4524,7 +4527,7 @@ public class CMSController {
 
     private void stopAllPushJob() {
         Logger.getInstance().d(TAG, "stopAllPushJob");
-        synchronized (mCurrentPushJob) {
+        synchronized (mPushJobLock) {
             // The queue is cleared and the download cancelled only when a real job is running.
             // Afterwards the current job is the sentinel, not null.
             if (mCurrentPushJob != null && mCurrentPushJob != mDummyPushContentJob) {
@@ -5659,7 +5662,7 @@ public class CMSController {
 								// mDummyPushContentJob marks "no job running" and is compared by
 								// identity, so a match here means this device is downloading this
 								// exact package right now.
-								synchronized (mCurrentPushJob) {
+								synchronized (mPushJobLock) {
 									// cancel the running download of this content on this device
 									if (mCurrentPushJob != mDummyPushContentJob && mCurrentPushJob.getDeviceID().equals(
 											deviceData.getID()) && mCurrentPushJob.getPackageName().equals(data
@@ -6028,6 +6031,8 @@ public class CMSController {
 
 	public void startAction(String eventId, String actionParameters) {
 		Logger.getInstance().d(TAG, " startAction ");
+		if (mCurrentContentPackageName == null)
+			return;
 		ContentData data = mContentDataMap.get(mCurrentContentPackageName);
 		// Actions for WT content go to the default scene package instead of the content's own
 		// package.
@@ -6796,11 +6801,12 @@ public class CMSController {
 
             Logger.getInstance().d(TAG, "input name " + name_split.length + " deviceId = " + deviceID_split.length);
             // On a length mismatch nothing in the map changes, but the listener is still told the
-            // whole list updated. The full-screen button disabled above is not turned back on
-            // along this path.
+            // whole list updated. The full-screen button disabled above is turned back on before
+            // returning.
             if(name_split.length != deviceID_split.length)
             {
                 Logger.getInstance().d(TAG, "error in input name " + name_split.length + " deviceId = " + deviceID_split.length);
+                StreamingUtils.getInstance().enableFullScreenButton((Activity)mContext, true);
                 if (mListener != null) {
                     mListener.OnDeviceUpdate("", "",EventType.EVENT_TYPE_DEVICE_UPDATE_ALL.getValue(), "Device List Update");
                 }
@@ -6849,7 +6855,7 @@ public class CMSController {
                     }
                 }
                 boolean bRundNext = false;
-                synchronized(mCurrentPushJob) {
+                synchronized(mPushJobLock) {
                     // The dummy job stands for "no real job", so only a real job aimed at the
                     // removed device is cancelled.
                     if (mCurrentPushJob != mDummyPushContentJob && mCurrentPushJob != null && mCurrentPushJob.getDeviceID().equals(s)) {
@@ -6858,11 +6864,11 @@ public class CMSController {
                     }
                 }
 
+                mDeviceMap.remove(s);
                 // The next push job is arranged only after the lock above is released.
                 if(bRundNext)
                     arrangeNextPushJob(null, null, null);
 
-                mDeviceMap.remove(s);
                 enableDeviceConnection( s, false);
             }
 
