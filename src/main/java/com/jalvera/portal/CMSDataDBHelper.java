@@ -237,6 +237,8 @@ public class CMSDataDBHelper extends SQLiteOpenHelper {
 
             }catch(Exception e){
                 e.printStackTrace();
+            }finally{
+                cursorContent.close();
             }
         }
 
@@ -285,6 +287,8 @@ public class CMSDataDBHelper extends SQLiteOpenHelper {
 
             }catch(Exception e){
                 e.printStackTrace();
+            }finally{
+                cursorCategory.close();
             }
         }
 
@@ -332,6 +336,8 @@ public class CMSDataDBHelper extends SQLiteOpenHelper {
 
             }catch(Exception e){
                 e.printStackTrace();
+            }finally{
+                cursorAccount.close();
             }
         }
     }
