@@ -58,6 +58,7 @@ public class ContentWTCDetailJsonTranslator
 			}
 		} catch (JSONException ex) {
 			ex.printStackTrace();
+			translateResult.setError(ContentFetcherErrorType.CONTENTFETCHER_ERROR_TYPE_FAILED);
 		}
 		Logger.getInstance().d(TAG, "translateResult " + translateResult.getContentsCount());
 		return translateResult;
