@@ -130,6 +130,7 @@ public class DeviceData implements Comparable<DeviceData> {
             if (deviceConnectingThread != null) {
                 Logger.getInstance().d(TAG, "deviceConnectingThread interrupt");
                 deviceConnectingThread.interrupt();
+                deviceConnectingThread = null;
             }
             mConnectionStatus = status;
             mListener.OnConnectionStatusUpdate(mDeviceID, mConnectionStatus.toString());
@@ -337,6 +338,9 @@ public class DeviceData implements Comparable<DeviceData> {
                     Logger.getInstance().d(TAG, "DeviceConnectingThread Thread.sleep");
                 }
 
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 Logger.getInstance().d(TAG, "DeviceConnectingThread set Disconnected");
                 mConnectionStatus = DeviceConnectionStatus.DISCONNECTED;
                 mListener.OnConnectionStatusUpdate(mDeviceID, mConnectionStatus.toString());
