@@ -159,6 +159,7 @@ public class FetchAuthToken{
         URL object = new URL(url);
         HttpURLConnection connectionTmp;
         connectionTmp = (HttpURLConnection) object.openConnection();
+        try {
         connectionTmp.setConnectTimeout(5000);
         connectionTmp.setReadTimeout(5000);
         connectionTmp.setDoOutput(true);
@@ -174,16 +175,19 @@ public class FetchAuthToken{
         String value;
         for(Map.Entry<String, String> entry : mParameters.entrySet()) {
             key = entry.getKey().toString();
-            value = entry.getValue().toString();
+            value = entry.getValue();
             Logger.getInstance().d(TAG,key);
             jsonObject.put(key, value);
         }
         String jsonBodyString = jsonObject.toString();
         byte[] outputInBytes = jsonBodyString.getBytes();
         OutputStream os = connectionTmp.getOutputStream();
-        os.write(outputInBytes);
-        os.flush();
-        os.close();
+        try {
+            os.write(outputInBytes);
+            os.flush();
+        } finally {
+            os.close();
+        }
         String tmpStr = null;
         int response = 0;
         System.currentTimeMillis();
@@ -215,6 +219,9 @@ public class FetchAuthToken{
                 Logger.getInstance().w(TAG,"refressh token error, try login to get new token");
                 isSuccess = false;
             }
+        }
+        } finally {
+            connectionTmp.disconnect();
         }
         return isSuccess;
     }
