@@ -97,7 +97,8 @@ public class ForegroundService extends Service {
     public static boolean checkControllerTaskBusy()
     {
         boolean bBusy = mControllerTaskQueue.size() > 0;
-        bBusy = (mCurrentRunningPriorityTask == null || mCurrentRunningPriorityTask.getStatus() != AsyncTask.Status.RUNNING) ? bBusy : true;
+        PriorityControllerTask currentTask = mCurrentRunningPriorityTask;
+        bBusy = (currentTask == null || currentTask.getStatus() != AsyncTask.Status.RUNNING) ? bBusy : true;
         return bBusy;
     }
 
@@ -138,12 +139,16 @@ public class ForegroundService extends Service {
         startForeground(1, notification);
 
         //Start thread to check controller task priority queue
-        priorityQueueThread = new ControllerTaskPriorityQueueThread();
-        priorityQueueThread.start();
+        if (priorityQueueThread == null || !priorityQueueThread.isAlive()) {
+            priorityQueueThread = new ControllerTaskPriorityQueueThread();
+            priorityQueueThread.start();
+        }
 
         //Start thread to check network reachability
-        checkNetworkThread = new CheckNetworkThread();
-        checkNetworkThread.start();
+        if (checkNetworkThread == null || !checkNetworkThread.isAlive()) {
+            checkNetworkThread = new CheckNetworkThread();
+            checkNetworkThread.start();
+        }
 
         // After the process is killed the service is not restarted by itself. The queue and
         // network threads start only from an explicit start.
@@ -156,9 +161,10 @@ public class ForegroundService extends Service {
         if(mControllerTaskQueue != null) {
                 mControllerTaskQueue.clear();
         }
-        if(mCurrentRunningPriorityTask != null){
-            Logger.getInstance().d(TAG, "cancel " + mCurrentRunningPriorityTask);
-            mCurrentRunningPriorityTask.getTask().cancel(true);
+        PriorityControllerTask currentTask = mCurrentRunningPriorityTask;
+        if(currentTask != null){
+            Logger.getInstance().d(TAG, "cancel " + currentTask);
+            currentTask.getTask().cancel(true);
         }
         mCurrentRunningPriorityTask = null;
     }
@@ -173,9 +179,10 @@ public class ForegroundService extends Service {
         if(mControllerTaskQueue != null){
             mControllerTaskQueue.clear();
         }
-        if(mCurrentRunningPriorityTask != null){
-            Logger.getInstance().d(TAG, "cancel " + mCurrentRunningPriorityTask);
-            mCurrentRunningPriorityTask.getTask().cancel(true);
+        PriorityControllerTask currentTask = mCurrentRunningPriorityTask;
+        if(currentTask != null){
+            Logger.getInstance().d(TAG, "cancel " + currentTask);
+            currentTask.getTask().cancel(true);
         }
         mCurrentRunningPriorityTask = null;
         if(priorityQueueThread != null){
@@ -279,10 +286,11 @@ public class ForegroundService extends Service {
                             }
                         }
                     }
-                    if(mCurrentRunningPriorityTask != null){
-                        synchronized (mCurrentRunningPriorityTask) {
-                        if(mCurrentRunningPriorityTask != null) {
-                            mCurrentRunningPriorityTask.getTask().cancel(true);
+                    PriorityControllerTask currentTask = mCurrentRunningPriorityTask;
+                    if(currentTask != null){
+                        synchronized (currentTask) {
+                        if(currentTask != null) {
+                            currentTask.getTask().cancel(true);
                             mCurrentRunningPriorityTask = null;
                         }
                         }
@@ -358,27 +366,27 @@ public class ForegroundService extends Service {
                 case 53: { // content version changed: requeue the running prior download as low priority
                     String packageName = (String)msg.obj;
 
-                    if (mCurrentRunningPriorityTask == null)
+                    PriorityControllerTask currentTask = mCurrentRunningPriorityTask;
+                    if (currentTask == null)
                         break;
 
-                    synchronized(mCurrentRunningPriorityTask) {
+                    synchronized(currentTask) {
 
-                        if (mCurrentRunningPriorityTask != null
-                                && mCurrentRunningPriorityTask.getTaskType() == ControllerTaskType.CONTROLLER_TASK_TYPE_DOWNLOADAPK_PRIOR.getValue()
-                                && !mCurrentRunningPriorityTask.getPackageName().equals(packageName)) {
+                        if (currentTask.getTaskType() == ControllerTaskType.CONTROLLER_TASK_TYPE_DOWNLOADAPK_PRIOR.getValue()
+                                && !currentTask.getPackageName().equals(packageName)) {
 
-                            mCurrentRunningPriorityTask.getTask().cancel(true);
+                            currentTask.getTask().cancel(true);
 
                             try {
                                 AsyncTask mTask = null;
                                 // Any task that is not a DownloadClientModuleAPKTask is cast to
                                 // DownloadContentAPKTask. Another type throws, the outer catch
                                 // swallows it, and the cancelled download is not requeued.
-                                if (mCurrentRunningPriorityTask.getTask() instanceof DownloadClientModuleAPKTask)
-                                    mTask = ((DownloadClientModuleAPKTask) mCurrentRunningPriorityTask.getTask()).clone(getApplicationContext());
+                                if (currentTask.getTask() instanceof DownloadClientModuleAPKTask)
+                                    mTask = ((DownloadClientModuleAPKTask) currentTask.getTask()).clone(getApplicationContext());
 
                                 else
-                                    mTask = ((DownloadContentAPKTask) mCurrentRunningPriorityTask.getTask()).clone(getApplicationContext());
+                                    mTask = ((DownloadContentAPKTask) currentTask.getTask()).clone(getApplicationContext());
 
                                 PriorityControllerTask priorityControllerTask = new PriorityControllerTask(ControllerTaskType.CONTROLLER_TASK_TYPE_DOWNLOADAPKLOWPRIOR, mTask);
                                 // Sending what 22 to this service's own messenger puts the clone
