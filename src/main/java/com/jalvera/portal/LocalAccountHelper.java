@@ -3,6 +3,7 @@ package com.jalvera.portal;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalvera.portal.common.Logger;
@@ -150,6 +151,7 @@ public class LocalAccountHelper {
    public static void updateLocalAccount_Sync(Context ctx, String account, String passwordHash, 
 		   									  String name, String token, String refreshToken, 
 		   									  String accountID) {	   
+	   mERROR_CODE = ERROR_NOERROR;
 	   String encryptedAccount = Utils.encryptAccountAES(ctx, account);
 	   
 	   CMSDataDBHelper dbFetcher = CMSDataDBHelper.getInstance(ctx);
@@ -174,7 +176,8 @@ public class LocalAccountHelper {
 	    		   "Account = ?", new String[]{encryptedAccount});
 	       if(updatedRows <= 0)
 	       {
-		       db.insert("AccountData", null, values);	       
+		       if(db.insert("AccountData", null, values) == -1)
+		    	   throw new SQLException("Insert DB failed");
 		       Logger.getInstance().d(TAG, "Insert DB success");
 	       }
 	       else
@@ -184,6 +187,7 @@ public class LocalAccountHelper {
 	       db.setTransactionSuccessful();	 	       
 	   }catch(Exception e)
 	   {
+		   mERROR_CODE = ERROR_GENERIC;
 		   e.printStackTrace();
 	   }
 	   finally {
