@@ -52,10 +52,12 @@ public class ModuleDownloadLinkJsonTranslator {
 					String downloadLink = parseDownloadLink(apps.getJSONObject(i));
 					String packageName = parsePackageName(apps.getJSONObject(i));
 					HashSet<String> modelNames = parseModelMap(apps.getJSONObject(i));
-					for (String modelName: modelNames) {
-						Logger.getInstance().d(TAG, packageName + ", " + modelName);
+					if (modelNames != null) {
+						for (String modelName: modelNames) {
+							Logger.getInstance().d(TAG, packageName + ", " + modelName);
+						}
 					}
-					if (packageName.equals("com.jalvera.ccs")) {
+					if ("com.jalvera.ccs".equals(packageName)) {
 						boolean forceUpdate = parseForceUpdate(apps.getJSONObject(i));
 						Utils.setControllerPrefsForceUpdate(ctx, forceUpdate);
 					}
