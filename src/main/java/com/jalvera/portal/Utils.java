@@ -432,6 +432,7 @@ public class Utils {
         File dest = new File(outputPath);
         try {
             FileUtils.copyFile(source, dest);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -714,6 +715,7 @@ public class Utils {
         }else if(strModuleName.equals("com.jalvera.minilauncher") || strModuleName.equals("com.jalvera.defaultscene")) {
 
             if(setSensorIdSet != null && setSensorIdSet.size() >0) {
+                boolean bUpdate = false;
                 Iterator iterator = setSensorIdSet.iterator();
 
                 while (iterator.hasNext()) {
@@ -723,10 +725,11 @@ public class Utils {
                         if (iCode < iVersionCode) {
                             preferences.edit().putLong(strModuleName + "_" + strSensorId + MODULE_PREFS_VERSIONCODE + "_Update", iVersionCode).apply();
                             preferences.edit().putString(strModuleName + "_" + strSensorId + MODULE_PREFS_DOWNLOADURL + "_Update", strDownloadURL).apply();
+                            bUpdate = true;
                         }
                     }
                 }
-                return true;
+                return bUpdate;
             }
         }
         return false;
@@ -1175,7 +1178,10 @@ public class Utils {
         if (server == null)
             return isInternetAvailable("8.8.8.8", 53, connect_timeout);
         URI uri = URI.create(server);
-        return isInternetAvailable(uri.getHost(), uri.getPort(), connect_timeout);
+        int port = uri.getPort();
+        if (port == -1)
+            port = "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+        return isInternetAvailable(uri.getHost(), port, connect_timeout);
     }
 
     public static boolean isInternetAvailable( String hostName, int port, int connect_timeout) {
