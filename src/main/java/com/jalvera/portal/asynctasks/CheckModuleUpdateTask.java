@@ -118,6 +118,7 @@ public class CheckModuleUpdateTask extends AsyncTask<Void, Integer, Void> {
 		
 		HttpURLConnection urlConnection = (HttpURLConnection) url
 				.openConnection();
+		try {
 		// the connect timeout and read timeout
 		urlConnection.setConnectTimeout(5000);
 		// Both the connect and read timeouts are 5000 ms. A stalled server surfaces as an
@@ -210,6 +211,9 @@ public class CheckModuleUpdateTask extends AsyncTask<Void, Integer, Void> {
 			}
 		}
 		return false;
+		} finally {
+			urlConnection.disconnect();
+		}
 	}
 
 	private void parseResponse() {
