@@ -161,7 +161,7 @@ public class DeleteContentWTCMediaTask extends AsyncTask<Void, Integer, Void> {
     	}
     
     	// for old content, check the media of its own version against the media still in use
-    	if ( this.mContentData.getComeFrom().equals("WT") ) {
+    	if ( this.mContentData != null && "WT".equals(this.mContentData.getComeFrom()) ) {
         	String targetPath = Utils.getFormatContentAssetFolder(this.mWeakContext.get())+ this.mComeFrom + "_" + 
     				Utils.getFormatedWTCJSONFileName(this.mPackageName,
     						this.mContentData.getLastModifiedDate());
