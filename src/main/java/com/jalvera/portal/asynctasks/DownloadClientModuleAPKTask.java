@@ -153,6 +153,7 @@ public class DownloadClientModuleAPKTask extends AsyncTask<Void, Integer, Void> 
 			try {
 				URL url = new URL(mDownloadLink);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection.setConnectTimeout(1000 * 20); // ms
 				connection.setReadTimeout(1000 * 20); // ms
 
 				File targetFileTmp = new File(targetFileNameEx);
@@ -166,7 +167,7 @@ public class DownloadClientModuleAPKTask extends AsyncTask<Void, Integer, Void> 
 
 					connection.setRequestProperty("Range", "bytes=" + targetFileTmp.length() + "-");
 					try {
-						out = new BufferedOutputStream(new FileOutputStream(targetFileTmp, true));
+						out = new BufferedOutputStream(new FileOutputStream(targetFileTmp, connection.getResponseCode() != HttpURLConnection.HTTP_OK));
 					} catch (Exception e) {
 						e.printStackTrace();
 						break;
