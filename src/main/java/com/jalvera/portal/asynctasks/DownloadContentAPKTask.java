@@ -302,6 +302,7 @@ public class DownloadContentAPKTask extends AsyncTask<Void, Integer, Void> {
             try {
                 URL aFile = new URL(downloadlink); // access to the download link.
                 HttpURLConnection conn = (HttpURLConnection) aFile.openConnection();
+                conn.setConnectTimeout(20000);
                 conn.setReadTimeout(20000);
                 //need to check if file exists
                 File tmpFile = new File(targetFileName + ".tmp");
@@ -311,7 +312,7 @@ public class DownloadContentAPKTask extends AsyncTask<Void, Integer, Void> {
                     Logger.getInstance().d(TAG, "Range = " + tmpFile.length());
                     conn.setRequestProperty("Range", "bytes=" + tmpFile.length() + "-");
 
-                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile, true))) {
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile, conn.getResponseCode() != HttpURLConnection.HTTP_OK))) {
                         conn.connect();
                         long contentLength = conn.getContentLength();
                         long nTotalLength = contentLength + tmpFile.length();
