@@ -106,18 +106,23 @@ public class DownloadContentAssetTask extends AsyncTask<Void, Integer, Void> {
             // name. A leftover .tmp is resumed below.
             File file = new File(newAssetFileName + ".tmp");
 
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(cloudAssetPath);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(20 * 1000);
 
                 // Server support resume download
                 if(file.exists()){
                     // The request asks only for bytes past what is on disk, and the file is opened
                     // for append. For example, 4096 bytes on disk gives "bytes=4096-".
                     connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
-                    try(BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, true))) {
+                    try(FileOutputStream fos = new FileOutputStream(file, true); BufferedOutputStream out = new BufferedOutputStream(fos)) {
                         try {
                             connection.connect();
+                            // A plain 200 carries the whole body, so the partial bytes are dropped.
+                            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+                                fos.getChannel().truncate(0);
                             long len = connection.getContentLength();
                             // A length of -1 means unknown and still proceeds. A length of 0
                             // returns false and leaves the .tmp file in place.
@@ -200,6 +205,10 @@ public class DownloadContentAssetTask extends AsyncTask<Void, Integer, Void> {
                 success=false;
                 Logger.getInstance().w(TAG, "exception raised: " + e);
                 e.printStackTrace();
+            }
+            finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
         return success;
