@@ -505,6 +505,7 @@ public class DownloadWTCContentMediaTask extends DownloadContentAPKTask {
                             try {
                                 boolean bTempComplete = false;
                                 HttpURLConnection con = (HttpURLConnection) new URL(strMiUrl).openConnection();
+                                con.setConnectTimeout(20 * 1000);
                                 con.setReadTimeout(20 * 1000);
                                 long nTotalLength;
 
@@ -521,7 +522,7 @@ public class DownloadWTCContentMediaTask extends DownloadContentAPKTask {
                                     // "bytes=31457280-".
                                     con.setRequestProperty("Range", "bytes=" + downloadedFileSize + "-");
 
-                                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempMediaKey,true))) {
+                                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempMediaKey,con.getResponseCode() != HttpURLConnection.HTTP_OK))) {
                                         con.connect();
 
                                         long contentLength = con.getContentLength();
@@ -670,6 +671,7 @@ public class DownloadWTCContentMediaTask extends DownloadContentAPKTask {
                             try {
                                 boolean bTempComplete = false;
                                 HttpURLConnection con = (HttpURLConnection) new URL(strModelUrl).openConnection();
+                                con.setConnectTimeout(20 * 1000);
                                 con.setReadTimeout(20 * 1000);
 
                                 long nTotalLength;
@@ -682,7 +684,7 @@ public class DownloadWTCContentMediaTask extends DownloadContentAPKTask {
                                     Logger.getInstance().d(TAG, "Range = " + downloadedFileSize);
                                     con.setRequestProperty("Range", "bytes=" + downloadedFileSize + "-");
 
-                                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempMediaKey,true))) {
+                                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempMediaKey,con.getResponseCode() != HttpURLConnection.HTTP_OK))) {
                                         con.connect();
 
                                         long contentLength = con.getContentLength();
