@@ -92,10 +92,11 @@ public class FetchCloudConfigTask extends AsyncTask<Void, Void, Void> {
      * false.
      */
     public static boolean connectGoogle() {
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL("http://www.google.com");
 
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(10 * 1000);
@@ -108,6 +109,10 @@ public class FetchCloudConfigTask extends AsyncTask<Void, Void, Void> {
         } catch (IOException e) {
             Logger.getInstance().d(TAG, "IOException in connectGoogle())");
             return false;
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
     }
 
@@ -130,6 +135,7 @@ public class FetchCloudConfigTask extends AsyncTask<Void, Void, Void> {
         URL url = new URL(urlStr);
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        try {
         urlConnection.setConnectTimeout(5000);
         urlConnection.setReadTimeout(5000);
 
@@ -202,6 +208,9 @@ public class FetchCloudConfigTask extends AsyncTask<Void, Void, Void> {
             }
         }
         return false;
+        } finally {
+            urlConnection.disconnect();
+        }
     }
 
     // using mResponse
