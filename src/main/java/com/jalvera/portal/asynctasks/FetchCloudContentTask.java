@@ -139,6 +139,7 @@ public class FetchCloudContentTask extends AsyncTask<Void, Void, Void> {
 
         URL url = new URL(specificHost);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+        try {
 
         // Five seconds each for connecting and for reading. A timeout throws an IOException that
         // doInBackground catches.
@@ -233,6 +234,9 @@ public class FetchCloudContentTask extends AsyncTask<Void, Void, Void> {
             return false;
         }
         return true;
+        } finally {
+            urlConn.disconnect();
+        }
     }
 
     private void parseResponse(ContentFetchResponse fetchRspn) {
@@ -303,7 +307,7 @@ public class FetchCloudContentTask extends AsyncTask<Void, Void, Void> {
                             contentData.setContentID(contentDataCloud.getContentID());
 
                             //set cloud state
-                            contentData.setCloudedState(contentDataCloud.getCloudedState());
+                            contentData.setCloudedState(2);
                             
                             for (AssetType assetType : AssetType.values()) {
                                 if (assetType == AssetType.ASSET_TYPE_SQUAREIMAGE) {
