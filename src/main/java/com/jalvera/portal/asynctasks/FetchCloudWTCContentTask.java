@@ -94,8 +94,8 @@ public class FetchCloudWTCContentTask extends AsyncTask<Void, Void, Void> {
             try {
                 bDataAvailable = false;
                 ContentFetchResponse response = new ContentFetchResponse();
-                getResponse();
-                parseResponse(response);
+                if (getResponse())
+                    parseResponse(response);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -137,6 +137,7 @@ public class FetchCloudWTCContentTask extends AsyncTask<Void, Void, Void> {
         Logger.getInstance().d(TAG, "request:" + requestUrl);
         URL url = new URL(requestUrl);
         HttpURLConnection mHttpURLConnection = (HttpURLConnection) url.openConnection();
+        try {
         // Both timeouts are 5 s. A timeout surfaces as an IOException, which ends the paging loop.
         mHttpURLConnection.setConnectTimeout(5000);
         mHttpURLConnection.setReadTimeout(5000);
@@ -224,6 +225,9 @@ public class FetchCloudWTCContentTask extends AsyncTask<Void, Void, Void> {
         }
 
         return false;
+        } finally {
+            mHttpURLConnection.disconnect();
+        }
     }
 
     /**
@@ -295,9 +299,7 @@ public class FetchCloudWTCContentTask extends AsyncTask<Void, Void, Void> {
                             updatingContentData.setContentCategoryName(contentDataWTC.getContentCategoryName());
                             updatingContentData.setContentID(contentDataWTC.getContentID());
                             updatingContentData.setPackageName(contentDataWTC.getPackageName());
-                            // This replaces the state 2 set above with whatever state the
-                            // translated cloud entry carries.
-                            updatingContentData.setCloudedState(contentDataWTC.getCloudedState());
+                            updatingContentData.setCloudedState(2);
                             updatingContentData.setAuthor(contentDataWTC.getAuthor());
 
                             // The square image has its own path. Every other asset type maps to
