@@ -145,7 +145,7 @@ public class HouseCleaningTask extends AsyncTask<Void, Integer, Void> {
                                                 }
                                             }
 
-                                            {
+                                            try {
                                                 int nLastVersion = 0;
                                                 // A client module's newest version is looked up per
                                                 // package and model. The model lies between the
@@ -168,9 +168,9 @@ public class HouseCleaningTask extends AsyncTask<Void, Integer, Void> {
                                                         Utils.forceDeleteFile(Utils.getFormatContentAssetFolder(context) + fileName);
                                                     }
                                                 } else {
-                                                    // The version code must parse as int. The
-                                                    // NumberFormatException catch sits outside the loop,
-                                                    // so one bad number ends the scan for all remaining
+                                                    // The version code must parse as int. A bad
+                                                    // number skips the version check for this file
+                                                    // only, and the scan goes on with the remaining
                                                     // files.
                                                     nLastVersion = Integer.parseInt(contentData.getVersionCode());
                                                 }
@@ -186,6 +186,8 @@ public class HouseCleaningTask extends AsyncTask<Void, Integer, Void> {
                                                     Logger.getInstance().d(TAG, "try delete small version apk " + fileName);
                                                     Utils.forceDeleteFile(Utils.getFormatContentAssetFolder(context) + fileName);
                                                 }
+                                            } catch (NumberFormatException e) {
+                                                e.printStackTrace();
                                             }
                                         }
                                     }
