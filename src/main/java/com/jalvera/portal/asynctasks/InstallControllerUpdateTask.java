@@ -39,7 +39,7 @@ public class InstallControllerUpdateTask extends AsyncTask<Void, Integer, Void> 
     private boolean bSilentInstallTrial = true;
     private int mReason = 0;
     private int mRetryCount = 0;
-    public static boolean bCancelled = false;
+    public static volatile boolean bCancelled = false;
 
     public void Init(Context context, int retryCount){
         Logger.getInstance().d(TAG,"CheckModuleUpdateTask Init");
@@ -125,8 +125,10 @@ public class InstallControllerUpdateTask extends AsyncTask<Void, Integer, Void> 
                         out.flush();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 installIntent.setDataAndType(Uri.fromFile(copiedAPKFile), "application/vnd.android.package-archive");
@@ -182,12 +184,13 @@ public class InstallControllerUpdateTask extends AsyncTask<Void, Integer, Void> 
         try {
             URL url = new URL(strModuleZIPURL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(20 * 1000);
             connection.setReadTimeout(20 * 1000);
             // Check if the file is partially downloaded
             if(tmpApkFile.exists()){
                 // Try to resume last download
                 connection.setRequestProperty("Range", "bytes=" + tmpApkFile.length() + "-");
-                try( BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(tmpApkFile,true));){
+                try( BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(tmpApkFile,connection.getResponseCode() != HttpURLConnection.HTTP_OK));){
                     connection.connect();
                     long contentLength = connection.getContentLength();
                     long file_size = contentLength + tmpApkFile.length();
@@ -218,6 +221,8 @@ public class InstallControllerUpdateTask extends AsyncTask<Void, Integer, Void> 
                                 }
                             }
 
+                            if (bCancelled)
+                                return null;
                             Logger.getInstance().d(TAG,"file length = " + tmpApkFile.length());
                             publishProgress(100); // completion
                             bDownloadComplete = true;
@@ -267,6 +272,8 @@ public class InstallControllerUpdateTask extends AsyncTask<Void, Integer, Void> 
                                 }
                             }
 
+                            if (bCancelled)
+                                return null;
                             Logger.getInstance().d(TAG,"file length = " + tmpApkFile.length());
                             bDownloadComplete = true;
                             mReason = 0;
