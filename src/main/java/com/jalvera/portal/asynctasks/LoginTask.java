@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -65,7 +66,8 @@ public class LoginTask extends AsyncTask<Void, Void, Void>
         this.mWeakContext = new WeakReference<>(context);
         // The account is trimmed and lower-cased once here. The login body, the local lookup and
         // the user-hash header all use this form, so " User@x " and "user@x" are the same account.
-        mCurrentAccount = account.trim().toLowerCase();
+        mCurrentAccount = account.trim().toLowerCase(Locale.ROOT);
+        mCurrentAccountEncrypted = null;
         mCurrentPassword = password.trim();
         mHost = Utils.getHostToAccount();
         mErrorCode=-1;
@@ -90,8 +92,8 @@ public class LoginTask extends AsyncTask<Void, Void, Void>
         bPassByLocal = false;
         // 有網，線上登入
         try {
-            // Each step may overwrite mErrorCode, and the later checks run only while it is 0. An
-            // exception caught below leaves whatever value was last set, which onPostExecute then
+            // Each step may overwrite mErrorCode, and the later checks run only while it is 0. A
+            // network or JSON exception caught below sets it to -1, which onPostExecute then
             // reports.
             getResponse();
             parseResponse();
@@ -105,12 +107,15 @@ public class LoginTask extends AsyncTask<Void, Void, Void>
             
         } catch (UnknownHostException uhe) {
             Logger.getInstance().e(TAG, "UnknownHostException Error: " + uhe.toString());
+            mErrorCode = -1;
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            mErrorCode = -1;
         } catch (IOException e) {
             e.printStackTrace();
+            mErrorCode = -1;
         }
 
         return null;
@@ -141,7 +146,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void>
         if(mCurrentAccount == null)
             return "";
 
-        // The encrypted form is computed on first use and reused until resetALL clears it.
+        // The encrypted form is computed on first use and reused until Init or resetALL clears it.
         if(mCurrentAccountEncrypted==null)
             mCurrentAccountEncrypted = Utils.encryptAccountAES(context, mCurrentAccount);
 
