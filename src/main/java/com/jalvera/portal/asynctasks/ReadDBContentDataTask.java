@@ -366,7 +366,10 @@ public class ReadDBContentDataTask extends AsyncTask<Void, Integer, Void> {
         Logger.getInstance().d(TAG, "onPoseExecute");
         // The size logged is the whole map, including entries that were already present before
         // this task ran.
-        Logger.getInstance().d(TAG, "FETCH_TYPE_DB content size = " + mWeakContentDataMap.get().size());
+        final ConcurrentHashMap<String, ContentData> map = mWeakContentDataMap.get();
+        if (map != null) {
+            Logger.getInstance().d(TAG, "FETCH_TYPE_DB content size = " + map.size());
+        }
 
         super.onPostExecute(result);
     }
