@@ -68,7 +68,7 @@ public class ErrorLogHelper {
         try (FileWriter fw = new FileWriter(LOG_Folder +File.separator+formattedDate, true);
              BufferedWriter bw = new BufferedWriter(fw);
              PrintWriter out = new PrintWriter(bw)) {
-            SimpleDateFormat sdf=new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat sdf=new SimpleDateFormat("HH:mm:ss");
             out.println(sdf.format(timeNow.getTime()) + ": " + s);
             out.flush();
         } catch (IOException e) {
