@@ -233,6 +233,7 @@ public class StreamingUtils {
                             maxMyGridViewHeight = ((deviceListSize - 1) / 6 + 1) * singleMyGridViewHeight;
                         if (deviceListSize >= 24) {
                             mGridView.setVerticalScrollBarEnabled(true);
+                            mGridView.setOnTouchListener(null);
                         } else {
                             mGridView.setVerticalScrollBarEnabled(false);
                             // Below 24 devices every row fits, so move events are consumed to keep
@@ -430,7 +431,7 @@ public class StreamingUtils {
                     mSfv = new SurfaceView(context);
                 } else {
                     try {
-                        localFL.removeView(mSfv);
+                        if (mSfv.getParent() != null) ((ViewGroup) mSfv.getParent()).removeView(mSfv);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
