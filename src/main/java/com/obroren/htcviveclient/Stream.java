@@ -76,6 +76,10 @@ public class Stream extends Service {
         LetUpdatesAvailable.set(false);
         LetResolutionUpdates = false;
         lastReceptionTimeastamp = 0L;
+        if (audioRecThread == null) {
+            audioRecThread = new audioThread();
+            audioRecThread.start();
+        }
         if (videoRecThread == null) {
             videoRecThread =new videoThread();
             videoRecThread.start();
@@ -85,10 +89,10 @@ public class Stream extends Service {
     private int ctr = 0;
     private int temp = 0;
     private int updateBitrate = 0;
-    private int Throughput = 0;
+    private volatile int Throughput = 0;
     private int Resolution = 0;
     private final int avgTimeInterval = 10;
-    private boolean threshold_changed;
+    private volatile boolean threshold_changed;
 
     private long lastReceptionTimeastamp;
 
@@ -217,7 +221,10 @@ public class Stream extends Service {
     public void setVolume(float volume){
         float max = AudioTrack.getMaxVolume();
         float temp_volume = (max * volume) / 100;
-        audio.setVolume(temp_volume);
+        this.volume = volume;
+        AudioTrack track = audio;
+        if (track != null)
+            track.setVolume(temp_volume);
     }
 
     public void stop(){
@@ -348,7 +355,7 @@ public class Stream extends Service {
                                     lastReceptionTimeastamp = System.currentTimeMillis();
                                     byte[] raw = mediaPacket.data;
 
-                                    if (mediaPacket.flag == VideoPacket.Flag.CONFIG || (LetUpdatesAvailable.get())) {
+                                    if (mediaPacket.flag == VideoPacket.Flag.CONFIG || (LetUpdatesAvailable.get() && streamSettings != null)) {
                                         Log.d(TAG,"screen height  "+Resolution);
                                         Log.d(TAG,"screen width  "+screenWidth);
                                         Log.d(TAG,"resolution "+Resolution);
@@ -362,7 +369,7 @@ public class Stream extends Service {
                                             EventBus.getDefault().post(new ResolutionChangeEvent(Resolution,mediaPacket.bitrate));
                                             Log.d(TAG,"streamSettings"+streamSettings);
                                         }
-                                        if (!(LetUpdatesAvailable.get())) {
+                                        if (!(LetUpdatesAvailable.get()) || streamSettings == null) {
                                             streamSettings = VideoPacket.getStreamSettings(raw);
                                         }
                                         LetUpdatesAvailable.set(false);
@@ -411,6 +418,8 @@ public class Stream extends Service {
                         }
                         catch (IOException e) {
                             e.printStackTrace();
+                            if (LetServceRunning.get())
+                                throw e;
                         }
                         catch (Exception e) {
                             // any other failure ends the stream without reconnecting
