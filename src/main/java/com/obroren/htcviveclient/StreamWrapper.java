@@ -36,7 +36,7 @@ public class StreamWrapper implements Stream.ServiceCallbacks{
     private boolean serviceBound = false;
     private boolean exit_done = false;
     private String serverAdr = null;
-    private Stream stream = null;
+    private volatile Stream stream = null;
     private int videoBitrate;
 
     private Context context;
@@ -151,6 +151,7 @@ public class StreamWrapper implements Stream.ServiceCallbacks{
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
         Log.d(TAG, "stream: " + stream);
@@ -236,7 +237,7 @@ public class StreamWrapper implements Stream.ServiceCallbacks{
     }
     protected void Pause() {
         Log.d(TAG, "Pause");
-        if (serviceBound) {
+        if (serviceBound && stream != null) {
             stream.pause();
         }
     }
@@ -280,6 +281,9 @@ public class StreamWrapper implements Stream.ServiceCallbacks{
         return stream.getResolutionUpdateStatus();
     }
     public boolean isConnectionDead() {
+        if (stream == null) {
+            return false;
+        }
         return stream.isConnectionDead();
     }
 }
