@@ -97,6 +97,12 @@ public class MessageReceiver {
                         } catch (ClassNotFoundException e) {
 
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                childSocket.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
