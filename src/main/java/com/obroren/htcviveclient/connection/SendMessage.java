@@ -56,6 +56,13 @@ public class SendMessage extends AsyncTask<Void, Void, String> {
         } catch (Exception e) {
             Log.e(TAG, "exception in sending smg");
             callback.onFail();
+        } finally {
+            if (clientSocket != null) {
+                try {
+                    clientSocket.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return null;
     }
