@@ -311,7 +311,7 @@ public class VideoDecoder {
 
                             // All decoded frames have been rendered, we can stop playing now
                             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
-                                // End of stream ends the thread while mIsRunning stays true.
+                                // End of stream ends the thread, and finally clears mIsRunning.
                                 // start() will not create a new worker until stop() clears
                                 // mWorker.
                                 return;
@@ -341,6 +341,7 @@ public class VideoDecoder {
 
 
 
+                mIsRunning.set(false);
                 Log.d(TAG, "Worker: finally");
             }
         }
