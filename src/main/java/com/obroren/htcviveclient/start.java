@@ -380,6 +380,7 @@ public abstract class start implements SocketEvents {
 		}
 		@Override
 		public void run(){
+			synchronized (start.class) {
 			String response = null;
 			if (client != null && cmdMsg != null ) {
 				cstatus = client.sendCtrlMsg(cmdMsg);
@@ -396,6 +397,7 @@ public abstract class start implements SocketEvents {
 				}else{
 					iCallback.onSuccess(cmdResp);
 				}
+			}
 			}
 		}
 	}
@@ -439,16 +441,22 @@ public abstract class start implements SocketEvents {
 						setClientStates(ClientStates.STATE_AUTHENTICATED);
 						uCallback.onSuccess();
 					} else {
+						if(client != null)
+							client.closeClient();
 						setClientStates(ClientStates.STATE_IDLE);
 						uCallback.onFail();
 					}
 				} else {
+					if(client != null)
+						client.closeClient();
 					setClientStates(ClientStates.STATE_IDLE);
 					uCallback.onFail();
 				}
 			}
 			@Override
 			public void onFail(int status){
+				if(client != null)
+					client.closeClient();
 				setClientStates(ClientStates.STATE_IDLE);
 				uCallback.onFail();
 			}
