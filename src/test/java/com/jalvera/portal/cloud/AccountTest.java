@@ -2,15 +2,18 @@ package com.jalvera.portal.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.jalvera.portal.CMSController;
 import com.jalvera.portal.FetchAuthToken;
+import com.jalvera.portal.Utils;
 import com.jalvera.portal.asynctasks.LoginTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Log in, verify a redeem code, log out: through the example host against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,9 @@ public class AccountTest {
         controller.asyncVerifyAccount(" Kiosk@Example.com ", Cloud.PASSWORD);
         cloud.await("OnLogin kiosk@example.com true 0");
         assertEquals(Cloud.ACCOUNT, controller.getUserName());
+        // With no token yet, the refresh token fetches one.
+        FetchAuthToken.setToken(null);
+        assertNotNull(FetchAuthToken.getToken());
         // Only a passed redeem stores the account, so the list stays as it was.
         assertEquals(0, controller.getAccountSize());
         cloud.stop();
@@ -59,6 +65,20 @@ public class AccountTest {
         Cloud cloud = new Cloud();
         cloud.start(true).asyncVerifyAccount(Cloud.ACCOUNT, "wrong");
         cloud.await("OnLogin kiosk@example.com false 1");
+        cloud.stop();
+    }
+
+    @Test
+    public void aSecondAccountIsKeyedByItsOwnName() throws Exception {
+        Cloud cloud = new Cloud();
+        CMSController controller = cloud.start(true);
+        controller.asyncVerifyAccount(Cloud.ACCOUNT, Cloud.PASSWORD);
+        cloud.await("OnLogin kiosk@example.com true 0");
+        LoginTask.getCurrentAccountEncrypted(RuntimeEnvironment.getApplication());
+        controller.asyncVerifyAccount("other@example.com", Cloud.PASSWORD);
+        cloud.await("OnLogin other@example.com false 1");
+        assertEquals(Utils.encryptAccountAES(RuntimeEnvironment.getApplication(), "other@example.com"),
+                LoginTask.getCurrentAccountEncrypted(RuntimeEnvironment.getApplication()));
         cloud.stop();
     }
 

@@ -24,6 +24,8 @@ public class PlayContentTest {
         run.controller.refreshDeviceList("One,Two", "HS-1,HS-2", "NA,NA");
         run.connect(one, two);
 
+        // With nothing running yet, an action has no content to go to.
+        run.controller.startAction("event", "SceneRed");
         run.controller.startContent(VR);
         run.awaitEach("start", m -> VR.equals(m.optString("package")), one, two);
         run.controller.startAction("event", "SceneRed");

@@ -45,5 +45,11 @@ public class StartStopTest {
         host.start();
         assertTrue(host.runUntil(() -> ExampleHost.lines.contains("OnNetworkStatusUpdate false"), 10000));
         host.stop();
+
+        // Without a port the scheme's own is probed, 443 here, where nothing listens.
+        host = new AndroidHost("https://127.0.0.1");
+        host.start();
+        assertTrue(host.runUntil(() -> ExampleHost.lines.contains("OnNetworkStatusUpdate false"), 10000));
+        host.stop();
     }
 }

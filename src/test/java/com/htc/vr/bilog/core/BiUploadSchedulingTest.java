@@ -108,6 +108,25 @@ public class BiUploadSchedulingTest {
         assertNull(pendingFlush());
     }
 
+    @Test
+    public void aForcedRequestDuringAnAutoFlushIsFlushedForcedAfterIt() throws Exception {
+        charging();
+        onWifi();
+        store("during", 1);
+        BiJobService.scheduleFlush(app, false);
+        assertTrue(host.runUntil(() -> pendingFlush() != null, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pendingFlush().getMinLatencyMillis()));
+        assertEquals(1, JobRunner.runDue()); // the auto flush starts; its end waits for the main looper
+        BiJobService.scheduleFlush(app, true);
+        assertEquals(1, JobRunner.runDue()); // the forced request's schedule-flush job
+        for (int waited = 0; pendingFlush() == null && waited < 10000; waited += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("s/ 1 gzip"), bi.uploads);
+        assertTrue(pendingFlush().getExtras().getBoolean("is_force"));
+    }
+
     /** Runs the BiLegacyService intents that were started, as Android would, one after another. */
     private void runStartedServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
