@@ -115,14 +115,12 @@ public class DownloadContentAssetTask extends AsyncTask<Void, Integer, Void> {
                 // Server support resume download
                 if(file.exists()){
                     // The request asks only for bytes past what is on disk, and the file is opened
-                    // for append. For example, 4096 bytes on disk gives "bytes=4096-".
+                    // for append unless a plain 200 brings the whole body. For example, 4096 bytes
+                    // on disk gives "bytes=4096-".
                     connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
-                    try(FileOutputStream fos = new FileOutputStream(file, true); BufferedOutputStream out = new BufferedOutputStream(fos)) {
+                    try(BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, connection.getResponseCode() != HttpURLConnection.HTTP_OK))) {
                         try {
                             connection.connect();
-                            // A plain 200 carries the whole body, so the partial bytes are dropped.
-                            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
-                                fos.getChannel().truncate(0);
                             long len = connection.getContentLength();
                             // A length of -1 means unknown and still proceeds. A length of 0
                             // returns false and leaves the .tmp file in place.
