@@ -389,8 +389,8 @@ public class ContentData implements Comparable<ContentData> {
     }
 
     /**
-     * A null map leaves the current one unchanged. The previous map is cleared before it is
-     * replaced, so anyone still holding it will see it empty.
+     * A null map leaves the current one unchanged. A different previous map is cleared before it
+     * is replaced, so anyone still holding it will see it empty.
      */
     public void setWTCMediaMap(HashMap<String, ContentWTCMediaData>WTCMediaMap){
         if(WTCMediaMap == null){
@@ -399,7 +399,7 @@ public class ContentData implements Comparable<ContentData> {
         }
 
         Logger.getInstance().d(TAG, "setWTCMediaMap " + WTCMediaMap.size());
-        if(mWTCMediaMap != null){
+        if(mWTCMediaMap != null && mWTCMediaMap != WTCMediaMap){
             mWTCMediaMap.clear();
         }
         mWTCMediaMap = WTCMediaMap;
